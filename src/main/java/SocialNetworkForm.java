@@ -1,26 +1,32 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Choice;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
  * Multiple-choice list with one item per contact, each shown with its network logo. Every check or
- * uncheck is passed to the handler as a data-source index.
+ * uncheck is passed to the handler as the data source's account.
  */
-public class SocialNetworkForm extends ListBase implements SelectionListener {
+public class SocialNetworkForm extends List implements SelectionListener {
 
-    ItemModel dataSource;
-    private MessageHandler listener;
+    ContactLoader dataSource;
+    private SmsHost listener;
     int mode;
     ListItem current;
 
-    public SocialNetworkForm(ItemModel dataSource, MessageHandler l, int mode) {
-        super("", Choice.MULTIPLE, DisplayUtil.Y);
+    public SocialNetworkForm(ContactLoader dataSource, SmsHost l, int mode) {
+        super("", Choice.MULTIPLE, AppContext.listStyle);
         this.listener = l;
         this.dataSource = dataSource;
         this.mode = mode;
+        populate();
+        setSelectionListener(this);
+    }
 
+    /**
+     * Adds an entry for each contact of the data source that the list does not show yet.
+     */
+    public void populate() {
         Image facebook = null;
         Image hi5 = null;
         Image friendster = null;
@@ -29,11 +35,11 @@ public class SocialNetworkForm extends ListBase implements SelectionListener {
         Image myspace = null;
 
         // one list item per contact, with the logo of its network
-        Contact[] contacts = this.dataSource.getContacts();
+        Account[] contacts = this.dataSource.getEntries();
         int len = contacts.length;
-        // Logos are read only when there is at least one contact. If one image fails to load, it
+        // Logos are read only when there is a contact to add. If one image fails to load, it
         // and any listed after it stay null, and those items get no logo.
-        if (len > 0) {
+        if (len > getItemCount()) {
             try {
                 facebook = Image.createImage("/facebook.jpg");
                 hi5 = Image.createImage("/hi5.jpg");
@@ -46,86 +52,84 @@ public class SocialNetworkForm extends ListBase implements SelectionListener {
                 e.printStackTrace();
             }
 
-            for (int i=0; i<len; i++) {
+            for (int i=getItemCount(); i<len; i++) {
                 Image logo = null;
                 // Types 1 to 6 map to the six logos. Any other type gets no logo.
-                if (contacts[i].getType() == 1) {
+                if (contacts[i].getNetwork() == 1) {
                     logo = facebook;
                 }
-                else if (contacts[i].getType() == 2) {
+                else if (contacts[i].getNetwork() == 2) {
                     logo = hi5;
                 }
-                else if (contacts[i].getType() == 4) {
+                else if (contacts[i].getNetwork() == 4) {
                     logo = friendster;
                 }
-                else if (contacts[i].getType() == 3) {
+                else if (contacts[i].getNetwork() == 3) {
                     logo = orkut;
                 }
-                else if (contacts[i].getType() == 5) {
+                else if (contacts[i].getNetwork() == 5) {
                     logo = bebo;
                 }
-                else if (contacts[i].getType() == 6) {
+                else if (contacts[i].getNetwork() == 6) {
                     logo = myspace;
                 }
-                // current holds the new item only while onItemChanged runs for it.
-                current = new ListItem(i, contacts[i].getName(), logo, 2);
+                // current holds the new item only while it is added.
+                current = new ListItem(i, contacts[i].getLogin(), logo, 2);
                 current.setListener(this);
-                onItemChanged(current);
+                addItem(current);
                 current = null;
             }
         }
-        setSelectionListener(this);
     }
 
-    protected void replaceContacts(Contact[] contacts) {
+    protected void setSelected(Account[] contacts) {
         // A null array leaves the current selection untouched.
         if (contacts == null) return;
-        resetSelection();
-        for (Contact contact : contacts) {
+        clear();
+        for (Account contact : contacts) {
             // Contacts not found in the data source are skipped by selectContact.
             selectContact(contact, true);
         }
     }
 
-    protected void selectContact(Contact contact, boolean b) {
+    protected void selectContact(Account contact, boolean b) {
         if (contact == null) return;
-        int index = dataSource.indexOf(contact);
+        int index = dataSource.indexOfEntry(contact);
         if (index != -1) {
             setItemSelected(index, b);
         }
     }
 
-    public void resetSelection() {
-        int size = size();
+    public void clear() {
+        int size = getItemCount();
         if (size > 0) {
-            // While the list is active, the first item is also deselected through setSelected
+            // While the list is active, the first item is also deselected through setItemSelected
             // before the whole selection is cleared.
-            if (ListHelper.isActive((Displayable) this)) {
-                setSelected(0, false);
+            if (ScreenManager.isShowing(this)) {
+                setItemSelected(0, false);
             }
-            header.setText((String) null);
-            // A new boolean array starts all false, so setSelection clears every item.
+            // A new boolean array starts all false, so every item is cleared.
             boolean[] bss = new boolean[size];
             for (int i=1; i < size; i++) {
                 bss[i] = false;
             }
-            setSelection(bss);
+            for (int i=0; i < size; i++) setItemSelected(i, bss[i]);
         }
     }
 
-    public void onItemChanged(Item item) {
+    public void onItemChanged(Animatable item) {
         super.onItemChanged(item);
         if (item instanceof ItemEvent) {
-            Item source = ((ItemEvent) item).getItem();
+            Animatable source = ((ItemEvent) item).getItem();
             if (source instanceof ListItem) {
                 ListItem li = (ListItem) source;
                 // Both branches use the contact's index in dataSource, not its position in the
                 // list.
                 if (li.checked) {
-                    listener.select(dataSource.indexOf(li.getContact()));
+                    listener.addConversation(dataSource.entryAt(li.getContact()));
                 }
                 else {
-                    listener.deselect(dataSource.indexOf(li.getContact()));
+                    listener.removeConversation(dataSource.entryAt(li.getContact()));
                 }
             }
         }
