@@ -118,7 +118,7 @@ public class InboxStore extends MessageStore{
             openInbox();
         }
         unreadCount++;
-        return addMessage(msg);
+        return addItem(msg);
     }
     
     /**
@@ -133,7 +133,7 @@ public class InboxStore extends MessageStore{
             msg.deserialize(store.getRecord(recordID));
             if (!msg.isRead) {
                 msg.isRead = true;
-                updateRecord(recordID, msg.serialize());
+                setRecord(recordID, msg.serialize());
                 unreadCount--;
             }                        
         } catch (RecordStoreNotOpenException ex) {
@@ -154,7 +154,7 @@ public class InboxStore extends MessageStore{
      */
     public boolean dismiss(int recordID) {
         markRead(recordID);
-        return removeRecord(recordID);
+        return deleteRecord(recordID);
     }
     
     /**
@@ -249,8 +249,8 @@ public class InboxStore extends MessageStore{
             }
             subject = header.substring(1,3);
             
-            int recipients = parseNumber(header.substring(3,4));
-            int subLen = parseNumber(subject);            
+            int recipients = parseBase36(header.substring(3,4));
+            int subLen = parseBase36(subject);            
             if (subLen < 0) {
                 subLen = 0;
             } else if (subLen > header.length() - 5) {

@@ -94,7 +94,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
     /** Recipient selection state */
     private PageStore recipients;
-    private ContactsSelector contactsScreen;
+    private SocialNetworkForm contactsScreen;
 
     /** Pending operations */
     private Command pendingCommand;
@@ -319,7 +319,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
                 this.ensureTemplates();
                 this.loadTemplates();
-                this.templatesList.resetCommands();
+                this.templatesList.clearCommands();
                 this.templatesList.addCommand(Commands.backCommand);
 
                 if(this.templatesList.getItemCount()>0){
@@ -606,7 +606,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
                 StringBuffer buf=new StringBuffer();
 
-                byte[] bytes=this.groupStore.getGroup(value);
+                byte[] bytes=this.groupStore.getRecord(value);
 
                 Page page=new Page();
                 page.deserialize(bytes);
@@ -648,7 +648,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
                         String label=this.groupsScreen.getItemText(selected);
 
-                        byte[] data=this.groupStore.getGroup(key);
+                        byte[] data=this.groupStore.getRecord(key);
 
                         Page page=new Page();
                         page.deserialize(data);
@@ -685,7 +685,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
                     int key=this.groupsScreen.getItemValue(selected);
 
-                    byte[] bytes=this.groupStore.getGroup(key);
+                    byte[] bytes=this.groupStore.getRecord(key);
 
                     Page page=new Page();
                     page.deserialize(bytes);
@@ -748,7 +748,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                 if(value!=-1){
 
                     if(this.recipients.isTagged(text)){
-                        byte[] bytes=this.groupStore.getGroup(value);
+                        byte[] bytes=this.groupStore.getRecord(value);
 
                         Page page=new Page();
                         page.deserialize(bytes);
@@ -874,7 +874,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
             if(cmd==ValuedList.selectCommand){
 
-                this.showItemDetail(2,"Outbox",this.outbox.getMessage(selectedValue).serialize(this.contactLoader));
+                this.showItemDetail(2,"Outbox",this.outbox.getMessage(selectedValue).toDisplayString(this.contactLoader));
 
             }else if(cmd==Commands.resendCommand){
                 this.showConfirmDialog(2,cmd, "Resend?");
@@ -893,7 +893,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
             if(cmd==ValuedList.selectCommand){
 
-                this.showItemDetail(4,"Sent Item", this.sentItems.getMessage(selectedValue).serialize(this.contactLoader));
+                this.showItemDetail(4,"Sent Item", this.sentItems.getMessage(selectedValue).toDisplayString(this.contactLoader));
 
             }else if(cmd==Commands.forwardCommand){
                 this.composeText(this.sentItems.getMessage(selectedValue).subject);
@@ -1289,7 +1289,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                         int selected=this.groupsScreen.getSelectedIndex();
                         int value=this.groupsScreen.getItemValue(selected);
 
-                        this.groupStore.deleteGroup(value);
+                        this.groupStore.deleteRecord(value);
 
                         this.groupsScreen.removeItemWithValue(selected, value);
                     }else if(this.pendingKind==6){
@@ -1517,7 +1517,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                 Message2 msg=new Message2();
                 msg.deserialize(records[i]);
 
-                this.draftsList.insertItem(msg.subject,null,msg.key);
+                this.draftsList.insertItem(msg.subject,null,msg.version);
             }
         }
     }
@@ -1655,9 +1655,9 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                     String label=msg.sender.getLabels()[0];
 
                     if(msg.isRead){
-                        this.inboxList.insertItem(label,this.readIcon,msg.key);
+                        this.inboxList.insertItem(label,this.readIcon,msg.version);
                     }else{
-                        this.inboxList.insertItem(label,this.unreadIcon,msg.key);
+                        this.inboxList.insertItem(label,this.unreadIcon,msg.version);
                     }
                 }
             }
@@ -1679,7 +1679,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         }
 
         refreshMainMenu(1);
-        this.showItemDetail(1,label,msg.serialize(this.contactLoader));
+        this.showItemDetail(1,label,msg.toDisplayString(this.contactLoader));
     }
 
 //----------------------------------------------
@@ -1734,7 +1734,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                     Message2 msg=new Message2();
                     msg.deserialize(records[i]);
 
-                    this.sentList.insertItem(msg.subject,null,msg.key);
+                    this.sentList.insertItem(msg.subject,null,msg.version);
                 }
 
                 this.sentList.setItemSelected(0,true);
@@ -1771,7 +1771,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                     Message2 msg=new Message2();
                     msg.deserialize(records[i]);
 
-                    this.outboxList.insertItem(msg.subject,null,msg.key);
+                    this.outboxList.insertItem(msg.subject,null,msg.version);
                 }
 
                 this.outboxList.setItemSelected(0,true);
@@ -1816,7 +1816,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
             for(int i=0; i<size; i++){
 
-                this.recipientsList.insertItem(pages[i].describe(),null,pages[i].key);
+                this.recipientsList.insertItem(pages[i].describe(),null,pages[i].version);
             }
         }
 
@@ -1899,7 +1899,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                 Message2 msg=new Message2();
                 msg.deserialize(records[i]);
 
-                this.templatesList.appendItem(msg.subject,null,msg.key);
+                this.templatesList.appendItem(msg.subject,null,msg.version);
             }
         }
     }
@@ -1939,7 +1939,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
     private void showContacts(int kind){
 
         if(this.contactsScreen==null){
-            this.contactsScreen=new ContactsSelector(this.contactLoader,this,kind);
+            this.contactsScreen=new SocialNetworkForm(this.contactLoader,this,kind);
         }
 
         this.contactsScreen.setTitle("Contacts",AppContext.formStyle);
@@ -1986,16 +1986,16 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
         this.ensureGroupStore();
 
-        byte[][] pages=this.groupStore.getGroups(null,this.groupStore,true);
+        byte[][] pages=this.groupStore.enumerateRecords(null,this.groupStore,true);
 
         if(pages.length>0){
-            list.clear();
+            list.rebuild();
 
             for(int i=0; i<pages.length; i++){
                 Page page=new Page();
                 page.deserialize(pages[i]);
 
-                list.insertItem(page.label,null,page.key);
+                list.insertItem(page.label,null,page.version);
             }
 
             list.setItemSelected(0,false);
@@ -2259,7 +2259,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
                 this.showGroupsPicker();
 
-                NavigationHelper.refresh(this.groupsList);
+                ScreenManager.refresh(this.groupsList);
 
                 if(this.groupsScreen!=null){
 
@@ -2302,7 +2302,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
     public void syncContacts(Object sync){
         waitForLoad(false);
 
-        Account[] accs=inbox.readContacts(sync);
+        Account[] accs=inbox.parseAddresses(sync);
 
         RecordStoreAccess rs=new RecordStoreAccess();
 
@@ -2768,7 +2768,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
         try{
 
-            Player player = Manager.createPlayer(this.getClass().getResourceAsStream("Untitled-06.mp3"), "audio/mp3");
+            Player player = Manager.createPlayer(this.getClass().getResourceAsStream("Untitled-06.mp3"), "audio/mpeg");
             player.realize();
 
             VolumeControl vc=(VolumeControl)player.getControl("VolumeControl");
@@ -2821,7 +2821,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 // send results
 //------------------------------------------------------------------------------
 
-    public void onSent(boolean flag, String info){
+    public void showStatus(boolean flag, String info){
 
         this.clearScreens();
         this.pushScreen(this.mainMenu,false);
@@ -3100,7 +3100,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
     public void showAlert(String number, int key){
 
-        byte[] data=this.groupStore.getGroup(key);
+        byte[] data=this.groupStore.getRecord(key);
 
         Page page=new Page();
 
@@ -3111,7 +3111,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
     public void clearAlert(String number, int key){
 
-        byte[] data=this.groupStore.getGroup(key);
+        byte[] data=this.groupStore.getRecord(key);
 
         Page page=new Page();
 
@@ -3228,7 +3228,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
         this.ensureGroupStore();
 
-        if(this.groupStore.count()<10){
+        if(this.groupStore.getRecordCount()<10){
 
             this.pendingKind=source;
             this.showGroupNameForm("Group Name",null);

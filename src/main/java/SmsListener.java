@@ -122,12 +122,12 @@ implements MessageListener {
         if (server == null) {
             return;
         }
-        // Each message is sent on its own thread; debug requests a delivery report.
-        SmsSender send = new SmsSender(host, server, address, debug, msg);
+        // Each message is sent on its own thread; debug sends the registration header.
+        SmsSender2 send = new SmsSender2(host, server, address, debug, msg);
         if (debug) {
-            send.enableReport();
+            send.sendHeader();
         } else {
-            send.disableReport();
+            send.sendBody();
         }
         new Thread(send).start();    
     }

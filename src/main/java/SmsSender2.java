@@ -1,5 +1,6 @@
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
@@ -15,19 +16,19 @@ class SmsSender2 implements Runnable {
     MessageConnection connection;
     String phone;
     TextMessage message;
-    SmsRequest req;
-    MessageHandler callback;
+    Message2 req;
+    SmsHost callback;
     boolean simpleCallback;
     String encoding;
 
-    SmsSender2(final MessageHandler callback, MessageConnection connection,
-                String phone, boolean simple, SmsRequest reqq) {
+    SmsSender2(final SmsHost callback, MessageConnection connection,
+                String phone, boolean simple, Message2 reqq) {
         this.connection = connection;
         this.callback = callback;
         this.phone = phone;
         this.simpleCallback = simple;
         this.req = reqq;
-        this.encoding = callback.getEncoding();
+        this.encoding = callback.getAddress();
     }
 
     /**
@@ -63,10 +64,10 @@ class SmsSender2 implements Runnable {
         }
         finally {
             if (simpleCallback) {
-                callback.report(ok, err);
+                callback.showStatus(ok, err);
             }
             else {
-                callback.report(req, ok, err);
+                callback.showDelivery(req, ok, err);
             }
         }
     }
@@ -80,7 +81,7 @@ class SmsSender2 implements Runnable {
         // non-unicode.
         content.append('1');
         content.append("04");
-        content.append(callback.getVersion());
+        content.append(callback.getDisplayName());
         content.append("02");
         content.append("01");
         content.append("05");
@@ -91,18 +92,18 @@ class SmsSender2 implements Runnable {
      *  unicode flag, the text and the recipients separated by ';'.
      */
     public void sendBody() {
-        String text = req.text;
-        final Contact[] cs = req.contacts;
+        String text = req.subject;
+        final Account[] cs = req.recipients;
         if (text == null || cs == null) return;
         int len = cs.length;
         StringBuffer content = new StringBuffer();
         content.append('3');
         // The length is taken before replacements. Each replacement swaps one char for one char,
         // so the length stays valid.
-        content.append(NumberUtil.formatNumber(text.length(), 2));
+        content.append(RecordStoreAccess.encodeBase36Padded(text.length(), 2));
 
         // ASCII replacements for characters 128..255
-        CharMap map = new CharMap();
+        Hashtable map = new Hashtable();
         // Every code from 128 to 255 defaults to '?'. The entries below override particular codes,
         // so every lookup in that range finds a value.
         for (int i = 128; i < 256; i++) {
@@ -228,11 +229,11 @@ class SmsSender2 implements Runnable {
             // Type 0 recipients are plain phone numbers. Others are written as prefix, id, ':',
             // value length, value; for example type 1 with id 42 gives "fb:42:" followed by that
             // length and the value.
-            if (cs[i].getType() == 0) {
-                target.append(cs[i].getNumber());
+            if (cs[i].getNetwork() == 0) {
+                target.append(cs[i].getPassword());
             }
             else {
-                switch (cs[i].getType()) {
+                switch (cs[i].getNetwork()) {
                     case 1:
                         target.append("fb:");
                         break;
@@ -254,9 +255,9 @@ class SmsSender2 implements Runnable {
                     default:
                         target.append("xx:");
                 }
-                target.append(cs[i].getId() + ":");
-                target.append(NumberUtil.formatNumber((cs[i].getValue().length()), 2));
-                target.append(cs[i].getValue());
+                target.append(cs[i].getToken() + ":");
+                target.append(RecordStoreAccess.encodeBase36Padded((cs[i].getLogin().length()), 2));
+                target.append(cs[i].getLogin());
             }
 
         }
@@ -307,7 +308,7 @@ class SmsSender2 implements Runnable {
                     // The part count and part number are appended as plain decimals.
                     partbuf.append(nPart);
                     partbuf.append(i + 1);
-                    partbuf.append(NumberUtil.formatNumber(pplMsgNo, 2));
+                    partbuf.append(RecordStoreAccess.encodeBase36Padded(pplMsgNo, 2));
                     senalita.append(partbuf);
                     if (i == nPart - 1) senalita.append(s.substring(i * partLen, length));
                     else senalita.append(s.substring(i * partLen, (i+1) * partLen));
