@@ -339,7 +339,7 @@ public class IconItem extends TextItem {
             pulseStep = step;
             int newWidth = width + ( width * pulseAmount * step ) / (pulseSteps * 100);
             int newHeight = height + ( height * pulseAmount * step ) / (pulseSteps * 100);
-            int[] rgb = ImageScaler.scale(newWidth, newHeight, width, width, height, pixels);
+            int[] rgb = PixelResizer.resizePixels(newWidth, newHeight, width, width, height, pixels);
             Object[] frame = new Object[] {rgb, new Integer(newWidth) };
 
             Object[] frame2 = scaledFrame;

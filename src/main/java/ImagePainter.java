@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Draws an optional background fill and an image anchored inside the given rectangle. The image is
  * loaded lazily on first paint.
  */
-public class ImagePainter extends BaseItem {
+public class ImagePainter extends Widget {
 
     private Image image;
     private int bgColor;
@@ -29,12 +29,12 @@ public class ImagePainter extends BaseItem {
         loaded = path == null;
     }
 
-    public void paint(int x, int y, int w, int h, Graphics g) {
+    public void drawContent(int x, int y, int w, int h, Graphics g) {
         // Loading is tried once per load cycle. A failed load leaves image null and still sets
         // loaded, so it is not retried until unloadImage.
         if (!loaded) {
             try {
-                image = DisplayUtil.loadImage(path, this, false);
+                image = AppContext.loadImage(path, this, false);
             }
             catch (IOException e) {}
             loaded = true;

@@ -123,6 +123,15 @@ public class List extends Form3 {
         itemList.setSelected(index, selected);
     }
 
+    /**
+     * An enabled entry is active; the entry is painted again.
+     */
+    public void setItemEnabled(int index, boolean enabled) {
+        ListItem item = getItem(index);
+        item.active = enabled;
+        item.invalidate();
+    }
+
     public void removeCommand(Command command) {
         // Forgetting the default command stops later first items from adding it again.
         if (command == defaultCommand) {

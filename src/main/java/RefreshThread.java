@@ -11,12 +11,12 @@ public class RefreshThread extends Thread {
     public void run() {
         Region region = new Region();
         long time = 100;
-        Form form;
+        Form3 form;
         for (;;) {
             try {
                 Thread.sleep(time);
                 form = AppContext.currentForm;
-                if (form != null && GameCanvas.isShowing(form)) {
+                if (form != null && ScreenManager.isShowing(form)) {
                     long now = System.currentTimeMillis();
                     long idle = now - form.lastActivity;
                     // forms idle for three minutes or longer are not updated
@@ -41,7 +41,7 @@ public class RefreshThread extends Thread {
                         }
                     }
                     // release appcontext if form has changed
-                    if (refreshing && GameCanvas.getCurrentDisplayable(AppContext.display) != form) {
+                    if (refreshing && ScreenManager.getCurrentDisplayable(AppContext.display) != form) {
                          AppContext.currentForm = null;
                     }
                 } else {

@@ -62,7 +62,7 @@ extends List
         // Set the commands necessary:
         if (getItemCount() == 1) {
             this.addTypeCommands();
-            GameCanvas.isShowing(this);
+            ScreenManager.isShowing(this);
         }
         return index;
     }
@@ -122,7 +122,7 @@ extends List
         selectedIndex = 0;
 
         // Check if the screen is available:
-        GameCanvas.isShowing(this);
+        ScreenManager.isShowing(this);
     }
     
     /**
@@ -131,7 +131,7 @@ extends List
     public void refresh() {
         // ..now clear list:
         this.clearItems();
-        GameCanvas.isShowing(this);
+        ScreenManager.isShowing(this);
     }
     
     public void setSelectedIndex(int index) {

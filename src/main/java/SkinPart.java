@@ -1,0 +1,17 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A text drawn by a Skin.
+ */
+public interface SkinPart {
+
+    void draw(int x, int y, Graphics g);
+
+    int getWidth();
+
+    int getHeight();
+
+    void setAlignment(int alignment);
+
+    void layout(int firstLineWidth, int availableWidth, int lineSpacing, int alignment);
+}
