@@ -2119,7 +2119,11 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         Alert alert=new Alert(null,msg,null,AlertType.INFO);
         alert.setString(msg);
         alert.removeCommand(Alert.DISMISS_COMMAND);
+        try{
         alert.setIndicator(new Gauge(null,false,Gauge.INDEFINITE,Gauge.CONTINUOUS_RUNNING));
+        }catch(IllegalArgumentException ex){
+            // MicroEmulator refuses every gauge as an alert indicator; the alert shows without it
+        }
         alert.setCommandListener(this);
 
         AppContext.show(this.display,alert);
