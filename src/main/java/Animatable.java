@@ -17,8 +17,6 @@ public class Animatable {
     public Animatable parent;
     /** The screen the item is on; items in a container find it through their parent. */
     public Form3 owner;
-    /** The entries of a SubMenu. */
-    protected Animatable submenu;
 
     public int width, height;
     public int contentWidth, contentHeight;

@@ -75,7 +75,7 @@ public class List extends Form3 {
     }
 
     public void insertItem(int index, String text, Image image, Style style) {
-        setItem(index, new ListItem(text, image, listType, style));
+        itemList.insert(index, new ListItem(text, image, listType, style));
     }
 
     public void setItem(int index, ListItem item) {

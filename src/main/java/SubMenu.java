@@ -34,7 +34,8 @@ public class SubMenu extends IconItem {
         super(null, c.getLabel(), null, style);
         this.kind = 3;
         this.command = c;
-        this.submenu = submenu;
+        this.popup = (Resolver) submenu;
+        this.hasSubmenu = submenu != null;
     }
 
     protected void layout(int viewWidth, int viewHeight) {
