@@ -404,10 +404,10 @@ public class InboxStore extends MessageStore{
                 if (isLongForm(header[offset])) {
                     int tmpLen = bytesForDigits(sublen);
                     recip = "";
-                    offset++;
                     if (hasPlusFlag(header[offset])) {
                         recip += '+';
                     }
+                    offset++;
                     if (tmpLen > header.length - offset) {
                         tmpLen = header.length - offset;
                     }
@@ -549,6 +549,8 @@ public class InboxStore extends MessageStore{
             rcpt.setNetwork(3);
         } else if (network.equals("bb")) {
             rcpt.setNetwork(5);
+        } else if (network.equals("ms")) {
+            rcpt.setNetwork(6);
         } else {
             rcpt.setNetwork(-1);
         }
