@@ -35,6 +35,7 @@ public class SubMenu extends IconItem {
         this.kind = 3;
         this.command = c;
         this.popup = (Resolver) submenu;
+        if (submenu != null) submenu.parent = this;
         this.hasSubmenu = submenu != null;
     }
 
