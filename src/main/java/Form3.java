@@ -100,8 +100,11 @@ public class Form3 extends Canvas {
         return true;
     }
 
+    /**
+     * The keys that choose: the soft keys and FIRE.
+     */
     public boolean isSoftKey(int keyCode, int gameAction) {
-        return keyCode == -6 || keyCode == -7;
+        return keyCode == -6 || keyCode == -7 || gameAction == Canvas.FIRE;
     }
 
     public void setSelectionListener(SelectionListener listener) {

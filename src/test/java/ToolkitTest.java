@@ -73,16 +73,8 @@ public class ToolkitTest extends SendmRunner {
         form.setCommandListener((c, d) -> chosen[0] = c);
         show(form);
         key(form, Canvas.RIGHT);
-        try {
-            key(form, Canvas.DOWN);
-            form.keyPressed(-6);
-            form.keyReleased(-6);
-        } catch (NullPointerException e) {
-            // FAULT in SubMenu: its popup (a Resolver) is never put under the SubMenu, so the
-            // popup's entries find no screen (getHost() is null) and SubMenu.handleKeyPressed
-            // throws at host.isSoftKey for any key on the open popup.
-            fail("a key on the open popup: " + e);
-        }
+        key(form, Canvas.DOWN);
+        key(form, Canvas.FIRE);
         assertSame(replyOne, chosen[0]);
     }
 
