@@ -24,6 +24,8 @@ import org.microemu.MIDletBridge;
 class SendmRunner {
     static File home, in, out;
     static Sendm midlet;
+    /** The SMS network that MicroEmulator loads with --impl. */
+    static String impl = "smsnet.SmsNetwork";
 
     /** Starts the MIDlet (once per JVM) with the given phone book lines. */
     static void start(String... contacts) throws Exception {
@@ -36,7 +38,7 @@ class SendmRunner {
         System.setProperty("sendm.contacts", book.getPath());
         System.setProperty("sendm.sms.in", in.getPath());
         System.setProperty("sendm.sms.out", out.getPath());
-        org.microemu.app.Headless.main(new String[] {"--impl", "smsnet.SmsNetwork",
+        org.microemu.app.Headless.main(new String[] {"--impl", impl,
                 "--appclassloader", "system", "--propertiesjad", "src/main/resources/Sendm.jad", "Sendm"});
         midlet = (Sendm) waitFor("the MIDlet", () -> {
             MIDlet m = MIDletBridge.getCurrentMIDlet();

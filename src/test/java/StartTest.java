@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -10,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1, 2, 14 and 15: start, registration, help, exit (in that order, on one start). */
+/** Jobs 1, 2, 14 and 15: start, registration (failed, then sent), help, exit (in that order, on one start). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends SendmRunner {
     @BeforeClass
@@ -24,6 +25,19 @@ public class StartTest extends SendmRunner {
     static void registered() throws Exception {
         if (!registered) answerRegistration();
         registered = true;
+    }
+
+    /** Job 2 failing, first, while the fresh start's prompt is up: the failure alert, and OK brings the prompt back. */
+    @Test
+    public void job00_failedRegistrationBringsThePromptBack() throws Exception {
+        File fail = new File(out, "FAIL");
+        assertTrue(fail.createNewFile());
+        screen(AlertScreen2.class, "registration message");
+        cmd(Commands.sendCommand);
+        ok("Failed to send message(s)");
+        assertTrue(fail.delete());
+        assertTrue(commands(screen(AlertScreen2.class, "registration message")).contains(Commands.sendCommand));
+        assertEquals(0, sentFiles().length);
     }
 
     @Test
