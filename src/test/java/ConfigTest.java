@@ -2,26 +2,13 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** Jobs 16 and 17: configuration SMS and contact sync SMS. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ConfigTest extends SendmRunner {
-    @BeforeClass
-    public static void startSendm() throws Exception {
-        start(BOOK);
-        answerRegistration();
-    }
-
-    @Before
-    public void atMainMenu() throws Exception {
-        home();
-    }
-
+public class ConfigTest extends RegisteredRunner {
     @Test
     public void job16_configurationSmsChangesServers() throws Exception {
         receive("5550100", "031" + "2" + "0" + "7" + "5550200" + "7" + "5550201");

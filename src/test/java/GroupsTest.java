@@ -2,23 +2,10 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 5, 6 and 13: groups, sending to groups, the recipients list. */
-public class GroupsTest extends SendmRunner {
-    @BeforeClass
-    public static void startSendm() throws Exception {
-        start(BOOK);
-        answerRegistration();
-    }
-
-    @Before
-    public void atMainMenu() throws Exception {
-        home();
-    }
-
+public class GroupsTest extends RegisteredRunner {
     /** Groups, Create New, the name, the members checked, Save: "Group created". Ends on Groups. */
     static ValuedList createGroup(String name, String... members) throws Exception {
         select("Groups");

@@ -1,25 +1,12 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** Jobs 7 and 8: receiving messages and the Inbox. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class InboxTest extends SendmRunner {
-    @BeforeClass
-    public static void startSendm() throws Exception {
-        start(BOOK);
-        answerRegistration();
-    }
-
-    @Before
-    public void atMainMenu() throws Exception {
-        home();
-    }
-
+public class InboxTest extends RegisteredRunner {
     @Test
     public void job07_receiveMultiPartMessageWhileComposing() throws Exception {
         compose("half typed");

@@ -4,23 +4,10 @@ import java.io.File;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 3, 4, 9 and 10: sending to contacts and typed numbers, the Outbox and Sent Items. */
-public class SendTest extends SendmRunner {
-    @BeforeClass
-    public static void startSendm() throws Exception {
-        start(BOOK);
-        answerRegistration();
-    }
-
-    @Before
-    public void atMainMenu() throws Exception {
-        home();
-    }
-
+public class SendTest extends RegisteredRunner {
     /** Sends the composed text to a number typed on the Enter Number form. */
     static void sendToNumber(String text, String number) throws Exception {
         compose(text);

@@ -4,23 +4,10 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 11 and 12: drafts and templates. */
-public class StoresTest extends SendmRunner {
-    @BeforeClass
-    public static void startSendm() throws Exception {
-        start(BOOK);
-        answerRegistration();
-    }
-
-    @Before
-    public void atMainMenu() throws Exception {
-        home();
-    }
-
+public class StoresTest extends RegisteredRunner {
     @Test
     public void job11_draftSavedOpenedAndSavedAgainOnBack() throws Exception {
         compose("Call me later");
