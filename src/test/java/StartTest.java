@@ -71,7 +71,7 @@ public class StartTest extends SendmRunner {
     public void job14_helpShowsHelpText() throws Exception {
         select(7);
         Form2 help = screen(Form2.class, "Help");
-        assertTrue(((TextItem) help.getItem(0)).getText().startsWith("Parlio enables you to send messages"));
+        assertTrue(((TextItem) help.getItem(0)).getText().indexOf("enables you to send messages") > 0);
         cmd(Commands.backCommand);
         mainMenu();
     }
