@@ -109,13 +109,22 @@ class SendmRunner {
 
     /** Chooses the command on the current screen, as its soft key does: it must be on the screen. */
     static void cmd(Command c) throws Exception {
-        Displayable d = waitFor("a screen with " + c.getLabel(), () -> {
-            Displayable x = current();
-            return x != null && x.isShown() && commands(x).contains(c) ? x : null;
-        });
         Method m = Displayable.class.getDeclaredMethod("getCommandListener");
         m.setAccessible(true);
+        Displayable d = waitFor("a screen with " + c.getLabel(), () -> {
+            Displayable x = current();
+            return x != null && x.isShown() && commands(x).contains(c) && settled(x, m.invoke(x)) ? x : null;
+        });
         ((CommandListener) m.invoke(d)).commandAction(c, d);
+    }
+
+    /** A screen that the controller shows is settled once the controller holds it as current. */
+    static boolean settled(Displayable x, Object listener) throws Exception {
+        MainController mc = controller();
+        if (mc == null || listener != mc) return true;
+        Field f = MainController.class.getDeclaredField("current");
+        f.setAccessible(true);
+        return f.get(mc) == x;
     }
 
     static java.util.List<Object> commands(Displayable d) throws Exception {
