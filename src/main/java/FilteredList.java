@@ -203,8 +203,8 @@ public class FilteredList extends List implements Filterable {
                     item.loadStyle(ListModel.checkedStyle);
                 }
                 else {
-                    item.setImage(ListModel.checkedImage);
-                    item.loadStyle(ListModel.checkedStyle);
+                    item.setImage(ListModel.uncheckedImage);
+                    item.loadStyle(ListModel.uncheckedStyle);
                 }
             }
         }
@@ -219,8 +219,8 @@ public class FilteredList extends List implements Filterable {
                 item.setImage(ListModel.checkedImage);
                 item.loadStyle(ListModel.checkedStyle);
             } else {
-                item.setImage(ListModel.checkedImage);
-                item.loadStyle(ListModel.checkedStyle);
+                item.setImage(ListModel.uncheckedImage);
+                item.loadStyle(ListModel.uncheckedStyle);
             }
         }
         else if (selected) {

@@ -12,6 +12,9 @@ public class ListModel extends Animatable {
     /** The image and style that FilteredList gives a checked entry. */
     public static Image checkedImage;
     public static Style checkedStyle = new Style();
+    /** The image and style that FilteredList gives an unchecked entry. */
+    public static Image uncheckedImage;
+    public static Style uncheckedStyle = new Style();
 
     private static final int ROW_GAP = 2;
     private static final int FOCUS_COLOR = 0xB8D4F8;

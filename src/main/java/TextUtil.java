@@ -60,7 +60,7 @@ public final class TextUtil {
         if (charAt == '\n' || i == textChars.length - 1 || isLineBreak) {
           paragraphCount++;
           String line = null;
-          if ( i == textChars.length - 1 ) {
+          if ( i == textChars.length - 1 && charAt != '\n' ) {
             line = new String( textChars, last, i + 1 - last  );
           } else {
             line = new String( textChars, last, i - last  );
@@ -121,20 +121,19 @@ public final class TextUtil {
         // A space or tab at the overflow ends the line and is not carried over.
         if (charAt == SPACE || charAt == TAB  ) {
           lines.add( new String( textChars, last, i - last  ) );
-          i++;
-          last = i;
+          last = i + 1;
           width = 0;
           lastSpaceIndex = -1;
         } else {
           if ( lastSpaceIndex == -1) {
             // could not wrap at word boundary:
-            if (i > last + 1) {
+            if (i > last) {
               // The overflowing character starts the next line, unless that would leave this line
               // empty.
               i--; // -> go back by a character, as the current character does not fit anymore.
             }
-            lines.add( new String( textChars, last, i - last ) );
-            last = i;
+            lines.add( new String( textChars, last, i + 1 - last ) );
+            last = i + 1;
             width = 0;
           } else {
             // wrap at word boundary:

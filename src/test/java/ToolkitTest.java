@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -109,5 +110,17 @@ public class ToolkitTest extends SendmRunner {
         assertEquals(0xFF0000, rgb(img, 5, 9));
         assertEquals(0xFFFFFF, rgb(img, 5, 8));
         assertEquals(0xFFFFFF, rgb(img, 5, 11));
+    }
+
+    @Test
+    public void textWrapsAtTheWidthThatFits() throws Exception {
+        Font font = Font.getDefaultFont();
+        int w = font.stringWidth("aaaa");
+        // a paragraph ending in a line feed keeps no line feed; an empty last line follows
+        assertEquals(Arrays.asList("ab", "aaaa", ""), Arrays.asList(TextUtil.wrap("ab\naaaa\n", font, w, w)));
+        // a space at the overflow ends the line, and the next line is measured from its first character
+        assertEquals(Arrays.asList("aaaa", "aaaa", "a"), Arrays.asList(TextUtil.wrap("aaaa aaaaa", font, w, w)));
+        // a word longer than the line is cut after the last character that fits
+        assertEquals(Arrays.asList("aaaa", "aaaa", "a"), Arrays.asList(TextUtil.wrap("aaaaaaaaa", font, w, w)));
     }
 }
