@@ -138,8 +138,6 @@ public class ContactLoader implements Runnable {
 						} // end for
 					} // end if
 				} // end while
-				// Runs once for each list that passes the field check above.
-				loadStoredContacts();
 				try {
 					cntacts.close();
 				} catch (PIMException e) {
@@ -147,6 +145,7 @@ public class ContactLoader implements Runnable {
 				}
 			} // end if				
 		} // end for
+		loadStoredContacts();
 		entries.trimToSize();
 		keys.trimToSize();
 		// After this, listNames is null, so loadContacts must only be called once.

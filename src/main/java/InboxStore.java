@@ -63,6 +63,7 @@ public class InboxStore extends MessageStore{
                 }
                 index++;
             }
+            re.destroy();
 
         } catch (RecordStoreNotOpenException e) {
             return null;

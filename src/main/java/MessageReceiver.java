@@ -40,7 +40,9 @@ class MessageReceiver implements Runnable {
 			// A waiting thread only sees stopped after it has been woken.
 			if(stopped)
 				break;
-			pending--;
+			synchronized(this) {
+				pending--;
+			}
 			try {
 				Message msg = connection.receive();
 				// Every exception is swallowed so that one bad message does not end the receive

@@ -174,6 +174,7 @@ public class RecordStoreAccess {
 				resultArray[i] = store.getRecord(j);
 				i++;
 			}
+			recordEnum.destroy();
 		}
 		catch (RecordStoreNotOpenException e) {
 			return null;
@@ -236,11 +237,12 @@ public class RecordStoreAccess {
 	 * @return true for closed (or not opened) or false for failed closing.
 	 */
 	protected boolean close() {
-	 	// A store that was never opened counts as closed. The reference is kept after closing, so
-	 	// a later open() sees it non-null and does not reopen.
+	 	// A store that was never opened counts as closed. The reference is dropped after closing, so
+	 	// a later open() opens the store again.
 	 	if(store != null) {
 		    try {
 				store.closeRecordStore();
+				store = null;
 			} catch (RecordStoreNotOpenException e) {
 				return false;
 			} catch (RecordStoreException e) {

@@ -294,13 +294,13 @@ class SmsSender2 implements Runnable {
             }
             else {
                 // Each part carries 147 chars, or 61 when unicode. For example 300 chars give
-                // 300/147+1 = 3 parts: 0..146, 147..293 and 294..299.
+                // (300+146)/147 = 3 parts: 0..146, 147..293 and 294..299.
                 int partLen = 147;
                 if (utf8) partLen = 61;
                 // One random id from 0 to 1295 is shared by all parts of this message.
                 pplMsgNo = new Random().nextInt(1296);
                 StringBuffer senalita = new StringBuffer();
-                nPart = (length / partLen) +1;
+                nPart = (length + partLen - 1) / partLen;
                 for (int i = 0; i < nPart; i++) {
                     // part header: encoding, part count, part number, message id
                     StringBuffer partbuf = new StringBuffer();

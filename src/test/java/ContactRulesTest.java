@@ -64,6 +64,10 @@ public class ContactRulesTest {
         RecordStoreAccess io = new RecordStoreAccess();
         io.open("contacts");
         io.addRecord(AccountSerializer.toBytes(stored));
+        // a closed store opens again
+        io.close();
+        assertTrue(io.open("contacts"));
+        assertEquals(1, io.getRecordCount());
         ContactLoader withStored = new ContactLoader();
         assertEquals("remote", withStored.resolveName("T9"));
         assertEquals(1, withStored.getEntries()[withStored.indexOfEntry(stored)].getNetwork());
