@@ -288,7 +288,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         }else if(displayable==this.messageBox){
 
             String text=this.messageBox.getString();
-            text.trim();
+            text=text.trim();
 
             if(cmd==Commands.messageRecipientsCommand){
 
@@ -2340,6 +2340,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
         if(updated){
             this.cleanup(true);
+            return;
         }
 
         this.showMessage("Sync Done!",true);
@@ -2351,10 +2352,10 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         int start=2;
         int len;
 
-        if(text.length()>=start){
+        if(text.length()>start){
             len=RecordStoreAccess.parseBase36(text.substring(start,start+1));
 
-            if(len>0 && text.length()>=start+len){
+            if(len>0 && text.length()>start+len){
                 serverN=text.substring(start+1,start+1+len);
 
                 start+=1+len;
@@ -2370,11 +2371,11 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 //------------------------------------------------
         serverN="";
 
-        if(text.length()>=start){
+        if(text.length()>start){
 
             len=RecordStoreAccess.parseBase36(text.substring(start,start+1));
 
-            if(len>0 && text.length()>=start+len){
+            if(len>0 && text.length()>start+len){
                 serverN=text.substring(start+1,start+1+len);
 
                 this.replyServerAddress=serverN;
@@ -2398,10 +2399,10 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         int start=2;
         int len;
 
-        if(data.length>=start){
+        if(data.length>start){
             len=data[start];
 
-            if(len>0 && data.length>=start+len){
+            if(len>0 && data.length>start+len){
 
                 start++;
 
@@ -2427,11 +2428,11 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 //------------------------------------------------
         serverN="";
 
-        if(data.length>=start){
+        if(data.length>start){
 
             len=data[start];
 
-            if(len>0 && data.length>=start+len){
+            if(len>0 && data.length>start+len){
 
                 start++;
 
@@ -2681,7 +2682,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             msgType=this.inbox.firstChar(body);
         }
 
-        if(msgType=='2'){
+        if(msgType=='2' && sender.equals(this.getServerAddress())){
             if(isText){
                 this.applyServerConfig((String)body);
             }else{
@@ -2812,6 +2813,8 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             confirmAlert.addCommand(Commands.sendCommand);
 
             this.pushScreen(confirmAlert,true);
+
+            rs.close();
 
             return true;
         }

@@ -266,7 +266,7 @@ public class SendmController implements MessageHandler, Runnable,
 		else if (d == composeBox) {
 			String msg = composeBox.getString();
 
-			msg.trim();
+			msg = msg.trim();
 			if (c == Commands.RECIPIENTS) {
 				buildRecipientsList(0);
 				showScreen(recipientsList, true);
@@ -2373,16 +2373,17 @@ public class SendmController implements MessageHandler, Runnable,
 		// restart if contacts were added
 		if (added) {
 			shutdown(true);
+			return;
 		}
 		showInfo("Sync Done!", true);
 	}
 
 	public void applyConfigString(String config) {
 		int offset = 2;
-		if (config.length() >= offset) {
+		if (config.length() > offset) {
 			int ssz = RecordStore.toInt(config.substring(offset,
 					offset + 1));
-			if (ssz > 0 && config.length() >= offset + ssz) {
+			if (ssz > 0 && config.length() > offset + ssz) {
 				// update server
 				offset++;
 				String server = config.substring(offset, offset + ssz);
@@ -2393,10 +2394,10 @@ public class SendmController implements MessageHandler, Runnable,
 				saveServer(this.getServer());
 			}
 		}
-		if (config.length() >= offset) {
+		if (config.length() > offset) {
 			int ssz = RecordStore.toInt(config.substring(offset,
 					offset + 1));
-			if (ssz > 0 && config.length() >= offset + ssz) {
+			if (ssz > 0 && config.length() > offset + ssz) {
 				// update reply server
 				offset++;
 				replyServerAddress = config.substring(offset, offset + ssz);
@@ -2414,9 +2415,9 @@ public class SendmController implements MessageHandler, Runnable,
 		// get body
 		int offset = 2;
 
-		if (obj.length >= offset) {
+		if (obj.length > offset) {
 			byte bsz = obj[offset];
-			if (bsz > 0 && obj.length >= offset + bsz) {
+			if (bsz > 0 && obj.length > offset + bsz) {
 
 				offset++;
 
@@ -2434,9 +2435,9 @@ public class SendmController implements MessageHandler, Runnable,
 				saveServer(this.getServer());
 			}
 		}
-		if (obj.length >= offset) {
+		if (obj.length > offset) {
 			byte bsz = obj[offset];
-			if (bsz > 0 && obj.length >= offset + bsz) {
+			if (bsz > 0 && obj.length > offset + bsz) {
 
 				offset++;
 
@@ -2450,8 +2451,8 @@ public class SendmController implements MessageHandler, Runnable,
 
 				offset += bsz;
 			} else {
-				// keep same server
-				saveServer(this.getServer());
+				// keep same reply server
+				saveReplyServer(this.getReplyServer());
 			}
 		}
 
@@ -2637,7 +2638,7 @@ public class SendmController implements MessageHandler, Runnable,
 		}
 
 		// check if client needs to reconfigure itself
-		if (type == '2') {
+		if (type == '2' && number.equals(getServer())) {
 			if (txt) {
 				applyConfigString((String) body);
 			} else {
@@ -2755,6 +2756,7 @@ public class SendmController implements MessageHandler, Runnable,
 			confirmAlert.addCommand(Commands.SEND);
 			showScreen(confirmAlert, true);
 
+			temp.close();
 			return true;
 		} else {
 			temp.close();

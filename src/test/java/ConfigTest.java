@@ -11,12 +11,19 @@ import org.junit.runners.MethodSorters;
 public class ConfigTest extends RegisteredRunner {
     @Test
     public void job16_configurationSmsChangesServers() throws Exception {
-        receive("5550100", "031" + "2" + "0" + "7" + "5550200" + "7" + "5550201");
+        // a configuration may carry only the server, as text or as bytes
+        receive("5550100", "031" + "2" + "0" + "7" + "5550300");
+        ok("configuration updated");
+        controller().applyServerConfigBytes(new byte[] {'2', '0', 7, '5', '5', '5', '0', '4', '0', '0'});
+        ok("configuration updated");
+        receive("5550400", "031" + "2" + "0" + "7" + "5550200" + "7" + "5550201");
         ok("configuration updated");
         int n = sentFiles().length;
         SendTest.sendToNumber("New route", "5550199");
         ok("Message(s) sent");
         assertEquals("sms://5550200", sent(n + 1)[0]);
+        // a configuration from another number than the server is ignored
+        receive("5550999", "031" + "2" + "0" + "7" + "5550900" + "7" + "5550901");
         receive("5550200", "031" + "3" + "02" + "0" + "0" + "Yo" + "5550111");
         cmd(Commands.showCommand);
         cmd(Commands.replySenderCommand);

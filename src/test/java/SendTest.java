@@ -20,7 +20,7 @@ public class SendTest extends RegisteredRunner {
     @Test
     public void job03_sendToContacts() throws Exception {
         int n = sentFiles().length;
-        TextBox box = compose("");
+        TextBox box = compose("  ");
         cmd(Commands.contactsCommand);
         ok("Enter message");
         box.setString("Lunch at one?");
