@@ -22,7 +22,7 @@ public class AlertScreen extends AlertScreen2 {
 
     protected void end() {
         if (message != null) {
-            host.showRecipient(message);
+            host.sendMessage(message);
         } else {
             host.refresh();
         }

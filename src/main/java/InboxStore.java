@@ -100,7 +100,7 @@ public class InboxStore extends MessageStore{
      */    
     protected int saveText(String sender, String header, String body) {
         Message2 msg = null;
-        if (settings.getDisplayName().equals("05")) {
+        if (settings.getInProtocol().equals("05")) {
             msg = parseTextRecord(sender, header, body);
         } else {
             msg = parseBinaryRecord(sender, header, body);
@@ -192,7 +192,7 @@ public class InboxStore extends MessageStore{
                 tmp    = header.substring(from+1, header.length());
                 header = header.substring(0, from);
                 msg.sender.setPassword(tmp);
-                msg.sender.setLogin(settings.lookupText(tmp));
+                msg.sender.setLogin(settings.lookupName(tmp));
                 break;
             }
             from--;
@@ -221,7 +221,7 @@ public class InboxStore extends MessageStore{
             for (int i = 0; i < size; i++) {
                 msg.recipients[i]= new Account();
                 msg.recipients[i].setPassword((String)recip.get(i));
-                msg.recipients[i].setLogin(settings.lookupText((String)recip.get(i)));
+                msg.recipients[i].setLogin(settings.lookupName((String)recip.get(i)));
             }
         }
         
@@ -243,7 +243,7 @@ public class InboxStore extends MessageStore{
         String recip;
 
             msg.sender.setPassword(sender);
-            msg.sender.setLogin(settings.lookupText(sender));
+            msg.sender.setLogin(settings.lookupName(sender));
             if (header.length() < 5) {
                 msg.body = body;
                 return msg;
@@ -273,7 +273,7 @@ public class InboxStore extends MessageStore{
                         parseAddress(msg.recipients[i], recip);
                     } else {
                         msg.recipients[i].setPassword(recip);
-                        msg.recipients[i].setLogin(settings.lookupText(recip));
+                        msg.recipients[i].setLogin(settings.lookupName(recip));
                     }
                     header = header.substring(index+1,header.length());
                 }
@@ -281,7 +281,7 @@ public class InboxStore extends MessageStore{
                         
             if(header.length() > 0) {
                msg.sender.setPassword(header);
-               msg.sender.setLogin(settings.lookupText(header));
+               msg.sender.setLogin(settings.lookupName(header));
             }
                     
         msg.body = body;
@@ -304,7 +304,7 @@ public class InboxStore extends MessageStore{
         int byteval;
 
         msg.sender.setPassword(sender);
-        msg.sender.setLogin(settings.lookupText(sender));
+        msg.sender.setLogin(settings.lookupName(sender));
 
         if (header.length < 5) {
             msg.body = body;
@@ -375,7 +375,7 @@ public class InboxStore extends MessageStore{
                         }
                         recip += decodeDigits(header,offset,tmpLen);
                         msg.recipients[i].setPassword(recip);
-                        msg.recipients[i].setLogin(settings.lookupText(recip));
+                        msg.recipients[i].setLogin(settings.lookupName(recip));
                         offset += tmpLen;
                     } else {
                         offset++;
@@ -414,7 +414,7 @@ public class InboxStore extends MessageStore{
                     }
                     recip += decodeDigits(header,offset,tmpLen);
                     msg.sender.setPassword(recip);
-                    msg.sender.setLogin(settings.lookupText(recip));
+                    msg.sender.setLogin(settings.lookupName(recip));
                 } else {
                     offset++;
                     if (sublen > header.length - offset) {
@@ -649,7 +649,7 @@ public class InboxStore extends MessageStore{
      */
     protected char firstChar(Object header){
         char firstChar = ' '; // space unless the first character can be read
-        if(!settings.getDisplayName().equals("05")){
+        if(!settings.getInProtocol().equals("05")){
             if(header instanceof String){
                 firstChar = ((String)header).charAt(0);
             } else if(header instanceof byte[]){

@@ -2599,7 +2599,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
 //------------------------------------------------------------------------------
 
-    public String getDisplayName(){
+    public String getInProtocol(){
 
         if(this.inProtocol==null){
             this.inProtocol=this.midlet.getAppProperty("inProtocol");
@@ -2609,7 +2609,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
     }
 
 //------------------------------------------------------------------------------
-    public String getAddress(){
+    public String getOutProtocol(){
 
         if(this.outProtocol==null){
             this.outProtocol=this.midlet.getAppProperty("outProtocol");
@@ -2644,7 +2644,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
         char msgType=' ';
 
-        if(this.getDisplayName().equals("05")){
+        if(this.getInProtocol().equals("05")){
 
             String body=(String)payloadData;
 
@@ -2677,7 +2677,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             }
         }
 
-        if(!this.getDisplayName().equals("05")){
+        if(!this.getInProtocol().equals("05")){
 
             msgType=this.inbox.firstChar(body);
         }
@@ -2912,11 +2912,11 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             AppContext.show(this.display,lbe);
 
         }else{
-            this.showRecipient(msg);
+            this.sendMessage(msg);
         }
     }
 
-    public void showRecipient(Message2 msg){
+    public void sendMessage(Message2 msg){
         this.showAlert("Sending...");
 
         if(msg.isLocked){
@@ -2928,7 +2928,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
 //-----------------------------------------------------------------------
 
-    public void showDelivery(Message2 msg,boolean isOk, String info){
+    public void onSendResult(Message2 msg,boolean isOk, String info){
 
         int selectedValue,key;
 
@@ -3105,7 +3105,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 // This section contains the sms host methods
 //----------------------------------------------
 
-    public void showAlert(String number, int key){
+    public void addRecipientGroup(String name, int key){
 
         byte[] data=this.groupStore.getRecord(key);
 
@@ -3116,7 +3116,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         this.recipients.addSaved(page);
     }
 
-    public void clearAlert(String number, int key){
+    public void removeRecipientGroup(String name, int key){
 
         byte[] data=this.groupStore.getRecord(key);
 
@@ -3127,7 +3127,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         this.recipients.removeSaved(page);
     }
 
-    public void removeConversation(Account acc){
+    public void removeRecipient(Account acc){
         if(this.recipients==null){
             this.resetRecipients();
 
@@ -3136,7 +3136,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         }
     }
 
-    public void addConversation(Account acc){
+    public void addRecipient(Account acc){
         if(this.recipients==null){
             this.resetRecipients();
         }
@@ -3144,9 +3144,9 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         this.recipients.addPage(acc);
     }
 
-    public String lookupText(String phone){
+    public String lookupName(String number){
         this.waitForLoad(false);
-        return this.contactLoader.resolveName(phone);
+        return this.contactLoader.resolveName(number);
     }
 
 //----------------------------------------------

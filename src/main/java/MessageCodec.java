@@ -23,7 +23,7 @@ public class MessageCodec extends RecordStoreAccess {
 
     /** Does the incoming protocol split long messages into parts? */
     private boolean isSplit() {
-        String protocol = host.getDisplayName();
+        String protocol = host.getInProtocol();
         return "03".equals(protocol) || "05".equals(protocol);
     }
 

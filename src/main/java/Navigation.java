@@ -1,6 +1,6 @@
 /**
  * The group picker: a list of groups whose entries are checked and unchecked. The host is told of
- * each group checked (showAlert) and unchecked (clearAlert), with the group's name and record ID.
+ * each group checked (addRecipientGroup) and unchecked (removeRecipientGroup), with the group's name and record ID.
  */
 public class Navigation extends ValuedList implements SelectionListener {
 
@@ -18,9 +18,9 @@ public class Navigation extends ValuedList implements SelectionListener {
             ListItem li = (ListItem) ((ItemEvent) item).getItem();
             int key = getItemValue(itemList.indexOf(li));
             if (li.checked) {
-                host.showAlert(li.getText(), key);
+                host.addRecipientGroup(li.getText(), key);
             } else {
-                host.clearAlert(li.getText(), key);
+                host.removeRecipientGroup(li.getText(), key);
             }
         }
     }

@@ -11,18 +11,18 @@ public interface SmsHost {
      */
     public void     refresh();
     public void     onSmsReceived(Message m);
-    public void     showRecipient(Message2 c);
-    public void     showDelivery(Message2    c, boolean delivery, String errorreason);
+    public void     sendMessage(Message2 c);
+    public void     onSendResult(Message2    c, boolean sent, String errorreason);
     
     public void     showStatus(boolean okay, String msg);
-    public String   getAddress();
-    public String   getDisplayName();
+    public String   getOutProtocol();
+    public String   getInProtocol();
     
-    public void     addConversation(Account a);
-    public void     removeConversation(Account a);
+    public void     addRecipient(Account a);
+    public void     removeRecipient(Account a);
     
-    public void     showAlert(String detail, int level);
-    public void     clearAlert(String detail, int level);
+    public void     addRecipientGroup(String name, int recordId);
+    public void     removeRecipientGroup(String name, int recordId);
     
-    public String   lookupText(String id);
+    public String   lookupName(String number);
 }

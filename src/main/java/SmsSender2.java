@@ -28,7 +28,7 @@ class SmsSender2 implements Runnable {
         this.phone = phone;
         this.simpleCallback = simple;
         this.req = reqq;
-        this.encoding = callback.getAddress();
+        this.encoding = callback.getOutProtocol();
     }
 
     /**
@@ -67,7 +67,7 @@ class SmsSender2 implements Runnable {
                 callback.showStatus(ok, err);
             }
             else {
-                callback.showDelivery(req, ok, err);
+                callback.onSendResult(req, ok, err);
             }
         }
     }
@@ -81,7 +81,7 @@ class SmsSender2 implements Runnable {
         // non-unicode.
         content.append('1');
         content.append("04");
-        content.append(callback.getDisplayName());
+        content.append(callback.getInProtocol());
         content.append("02");
         content.append("01");
         content.append("05");

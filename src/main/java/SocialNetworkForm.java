@@ -126,10 +126,10 @@ public class SocialNetworkForm extends List implements SelectionListener {
                 // Both branches use the contact's index in dataSource, not its position in the
                 // list.
                 if (li.checked) {
-                    listener.addConversation(dataSource.entryAt(li.getContact()));
+                    listener.addRecipient(dataSource.entryAt(li.getContact()));
                 }
                 else {
-                    listener.removeConversation(dataSource.entryAt(li.getContact()));
+                    listener.removeRecipient(dataSource.entryAt(li.getContact()));
                 }
             }
         }

@@ -2,7 +2,7 @@ import java.util.Hashtable;
 
 import javax.wireless.messaging.Message;
 
-/** An SmsHost for tests: the protocols, a name book for lookupText, and the reports it got. */
+/** An SmsHost for tests: the protocols, a name book for lookupName, and the reports it got. */
 class TestHost implements SmsHost {
     String in = "03";
     String out = "03";
@@ -14,18 +14,18 @@ class TestHost implements SmsHost {
         this.out = out;
     }
 
-    public String getDisplayName() { return in; }
-    public String getAddress() { return out; }
-    public String lookupText(String id) {
+    public String getInProtocol() { return in; }
+    public String getOutProtocol() { return out; }
+    public String lookupName(String id) {
         return names.containsKey(id) ? (String) names.get(id) : id;
     }
     public void showStatus(boolean ok, String msg) { reports += "status " + ok + " [" + msg + "];"; }
-    public void showDelivery(Message2 c, boolean ok, String err) { reports += "delivery " + ok + " [" + err + "];"; }
+    public void onSendResult(Message2 c, boolean ok, String err) { reports += "delivery " + ok + " [" + err + "];"; }
     public void refresh() { }
     public void onSmsReceived(Message m) { }
-    public void showRecipient(Message2 c) { }
-    public void addConversation(Account a) { }
-    public void removeConversation(Account a) { }
-    public void showAlert(String detail, int level) { }
-    public void clearAlert(String detail, int level) { }
+    public void sendMessage(Message2 c) { }
+    public void addRecipient(Account a) { }
+    public void removeRecipient(Account a) { }
+    public void addRecipientGroup(String name, int recordId) { }
+    public void removeRecipientGroup(String name, int recordId) { }
 }
