@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -39,7 +40,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
     /** Local message stores */
     private InboxStore inbox;
-    private MessageCodec loadingScreen;
+    private MessageCodec messageCodec;
     private MessageStore outbox,sentItems,drafts,templates;
     private GroupStore groupStore;
 
@@ -77,7 +78,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
     private ValuedList inboxList=null,outboxList=null,sentList=null;
 
     /** Group-related lists/screens */
-    private Navigation groupsList=null;
+    private Navigation groupPicker=null;
     private ValuedList groupsScreen=null;
 
     /** Template/draft/recipient lists */
@@ -163,7 +164,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         }
 
         this.ensureInboxStore();
-        this.ensureLoading();
+        this.ensureCodec();
         this.ensureOutboxStore();
         this.ensureSentStore();
         this.ensureDrafts();
@@ -207,14 +208,14 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
             this.newMessageAlert=null;
 
-            Displayable dis1=(Displayable)screenStack.peek();
+            Displayable previous=(Displayable)screenStack.peek();
 
-            if(dis1==this.mainMenu){
+            if(previous==this.mainMenu){
                 this.currentMessage=null;
                 this.messageBox=null;
-            }else if(dis1==this.numberForm){
-                this.fillNumberFormRecipients();
-            }else if(dis1==this.draftsList){
+            }else if(previous==this.numberForm){
+                this.dropNumberFormRecipients();
+            }else if(previous==this.draftsList){
                 String text=this.messageBox.getString();
 
                 if (text!=null && text.length()>0){
@@ -423,9 +424,9 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                     this.pushScreen(this.contactsScreen,true);
                 }else if(cmd==Commands.selectGroupCommand){
                     this.showGroupsPicker();
-                    this.pushScreen(this.groupsList,true);
+                    this.pushScreen(this.groupPicker,true);
                 }else if(cmd==Commands.enterNumberCommand){
-                    this.fillNumberFormRecipients();
+                    this.dropNumberFormRecipients();
                     this.pushScreen(this.numberForm,true);
                 }
             }
@@ -470,9 +471,9 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
             }else if(cmd==Commands.selectGroupCommand){
                 this.showGroupsPicker();
-                this.pushScreen(this.groupsList,true);
+                this.pushScreen(this.groupPicker,true);
             }else if(cmd==Commands.enterNumberCommand){
-                this.fillNumberFormRecipients();
+                this.dropNumberFormRecipients();
                 this.pushScreen(this.numberForm,true);
             }else if(cmd==Commands.saveAsGroupCommand){
 
@@ -569,7 +570,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                 }
             }else if(cmd==Commands.selectGroupCommand){
                 this.showGroupsPicker();
-                this.pushScreen(this.groupsList,true);
+                this.pushScreen(this.groupPicker,true);
             }else if(cmd==Commands.contactsCommand){
                 this.showContacts(0);
                 this.pushScreen(this.contactsScreen,true);
@@ -588,7 +589,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             }
 
 //---------------------------- groups screen and list   ---------------------------------------------------
-        }else if(displayable==this.groupsScreen || displayable==this.groupsList){
+        }else if(displayable==this.groupsScreen || displayable==this.groupPicker){
 
             if(cmd==Commands.viewMembersCommand){
 
@@ -679,9 +680,9 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
                     this.showGroupsPicker();
 
-                    int idx=this.groupsList.indexOf(this.groupsScreen.getItemText(selected));
+                    int idx=this.groupPicker.indexOf(this.groupsScreen.getItemText(selected));
 
-                    this.groupsList.setItemSelected(idx,true);
+                    this.groupPicker.setItemSelected(idx,true);
 
                     int key=this.groupsScreen.getItemValue(selected);
 
@@ -695,7 +696,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                     this.pushScreen(this.messageBox,true);
                 }
 
-            }else if(displayable==this.groupsList){
+            }else if(displayable==this.groupPicker){
 
                 if(this.recipients == null){
                     this.resetRecipients();
@@ -730,7 +731,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                     this.showContacts(0);
                     this.pushScreen(this.contactsScreen,true);
                 }else if(cmd==Commands.enterNumberCommand){
-                    this.fillNumberFormRecipients();
+                    this.dropNumberFormRecipients();
                     this.pushScreen(this.numberForm,true);
                 }
             }
@@ -755,10 +756,10 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
                         this.recipients.removeSaved(page);
 
-                        if(this.groupsList!=null){
-                            int idx=this.groupsList.indexOf(page.label);
+                        if(this.groupPicker!=null){
+                            int idx=this.groupPicker.indexOf(page.label);
                             if(idx!=-1){
-                                this.groupsList.setItemSelected(idx,false);
+                                this.groupPicker.setItemSelected(idx,false);
                             }
                         }
                     }else{
@@ -808,9 +809,9 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
             }else if(cmd==Commands.selectGroupCommand){
                 this.showGroupsPicker();
-                this.pushScreen(this.groupsList,true);
+                this.pushScreen(this.groupPicker,true);
             }else if(cmd==Commands.enterNumberCommand){
-                this.fillNumberFormRecipients();
+                this.dropNumberFormRecipients();
                 this.pushScreen(this.numberForm,true);
             }else if(cmd==Commands.saveCommand){
 
@@ -852,11 +853,11 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                 if(cmd==Commands.deleteCommand){
                     this.showConfirmDialog(1,cmd, "Delete item?");
                 }else if(cmd==Commands.replyAllCommand){
-                    this.editItem(1,selectedValue);
+                    this.replyAll(1,selectedValue);
                 }else if(cmd==Commands.replySenderCommand){
-                    this.editRecipients(selectedValue);
+                    this.replySender(selectedValue);
                 }else if(cmd==Commands.replySomeCommand){
-                    this.replyToItem(selectedValue);
+                    this.replySome(selectedValue);
                 }else if(cmd==Commands.forwardCommand){
                     this.composeText(this.inbox.markRead(selectedValue).subject);
                 }else if(cmd==Commands.deleteAllCommand){
@@ -898,7 +899,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             }else if(cmd==Commands.forwardCommand){
                 this.composeText(this.sentItems.getMessage(selectedValue).subject);
             }else if(cmd==Commands.replyAllCommand){
-                this.editItem(4,selectedValue);
+                this.replyAll(4,selectedValue);
             }else if(cmd==Commands.saveAsGroupCommand){
                 Message2 msg=this.sentItems.getMessage(selectedValue);
                 this.sentItems.addRecipientsTo(msg,this.recipients);
@@ -928,11 +929,11 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                 this.startGroup(1);
 
             }else if(cmd==Commands.replyAllCommand){
-                this.editItem(1,selectedValue);
+                this.replyAll(1,selectedValue);
             }else if(cmd==Commands.replySenderCommand){
-                this.editRecipients(selectedValue);
+                this.replySender(selectedValue);
             }else if(cmd==Commands.replySomeCommand){
-                this.replyToItem(selectedValue);
+                this.replySome(selectedValue);
             }else if(cmd==Commands.forwardCommand){
                 this.composeText(this.inbox.markRead(selectedValue).subject);
             }else if(cmd==Commands.deleteCommand){
@@ -966,7 +967,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             }else if(cmd==Commands.forwardCommand){
                 this.composeText(this.sentItems.getMessage(selectedValue).subject);
             }else if(cmd==Commands.replyAllCommand){
-                this.editItem(4,selectedValue);
+                this.replyAll(4,selectedValue);
             }else if(cmd==Commands.deleteCommand){
                 this.showConfirmDialog(15,cmd, "Delete item?");
             }
@@ -1132,12 +1133,12 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
                 if(saved){
 
-                    AlertScreen lbe=new AlertScreen(null,this);
-                    lbe.setTextWithStyle("Message saved to drafts",AppContext.baseStyle);
-                    lbe.setAlertType(AlertType.INFO);
-                    lbe.setImage(this.successIcon);
-                    lbe.setTimeout(2000);
-                    AppContext.show(this.display,lbe);
+                    AlertScreen savedAlert=new AlertScreen(null,this);
+                    savedAlert.setTextWithStyle("Message saved to drafts",AppContext.baseStyle);
+                    savedAlert.setAlertType(AlertType.INFO);
+                    savedAlert.setImage(this.successIcon);
+                    savedAlert.setTimeout(2000);
+                    AppContext.show(this.display,savedAlert);
                 }
             }
 //---------------------------- alert screen ---------------------------------------------------
@@ -1531,9 +1532,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
         if(label.length()>13){
 
-            String part=label.substring(0,10);
-
-            label=part+"...";
+            label=label.substring(0,10)+"...";
         }
 
         Form2 form=new Form2("",AppContext.baseStyle);
@@ -1593,7 +1592,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
      */
     private void resetComposer(){
 
-        this.messageBox=new TextBox("Enter Message","",250,0);
+        this.messageBox=new TextBox("Enter Message","",250,TextField.ANY);
 
         this.messageBox.addCommand(Commands.contactsCommand);
         this.messageBox.addCommand(Commands.selectGroupCommand);
@@ -1605,7 +1604,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
         this.currentMessage=new Message2();
 
-        this.groupsList=null;
+        this.groupPicker=null;
         this.numberForm=null;
         this.recipientsList=null;
 
@@ -1618,9 +1617,9 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 //----------------------------------------------------------------------------------------------
 
     // creates the codec for incoming message payloads
-    private void ensureLoading(){
-        if(this.loadingScreen==null){
-            this.loadingScreen=new MessageCodec(this);
+    private void ensureCodec(){
+        if(this.messageCodec==null){
+            this.messageCodec=new MessageCodec(this);
         }
     }
 
@@ -1690,13 +1689,13 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             this.numberForm=new Form2("");
             this.numberForm.setTitle("Enter Number",AppContext.formStyle);
 
-            NumberField field=new NumberField("1:","", 16, 3,AppContext.fieldStyle);
+            NumberField field=new NumberField("1:","", 16, TextField.PHONENUMBER,AppContext.fieldStyle);
             this.numberForm.addItem(field);
 
-            field=new NumberField("2:","", 16, 3,AppContext.fieldStyle);
+            field=new NumberField("2:","", 16, TextField.PHONENUMBER,AppContext.fieldStyle);
             this.numberForm.addItem(field);
 
-            field=new NumberField("3:","", 16, 3,AppContext.fieldStyle);
+            field=new NumberField("3:","", 16, TextField.PHONENUMBER,AppContext.fieldStyle);
             this.numberForm.addItem(field);
 
             this.numberForm.addCommand(Commands.sendCommand);
@@ -2033,28 +2032,28 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
         this.ensureGroupStore();
 
-        if(this.groupsList==null){
-            this.groupsList=new Navigation(this,Choice.MULTIPLE,0,"", "empty");
-            this.groupsList.setTitle("Groups",AppContext.groupsStyle);
+        if(this.groupPicker==null){
+            this.groupPicker=new Navigation(this,Choice.MULTIPLE,0,"", "empty");
+            this.groupPicker.setTitle("Groups",AppContext.groupsStyle);
 
-            this.loadGroupsInto(this.groupsList);
+            this.loadGroupsInto(this.groupPicker);
         }
 
-        if(this.groupsList.getItemCount()>0){
-            this.groupsList.addCommand(Commands.contactsCommand);
-            this.groupsList.addCommand(Commands.enterNumberCommand);
-            this.groupsList.addCommand(Commands.messageRecipientsCommand);
-            this.groupsList.addCommand(Commands.viewMembersCommand);
-            this.groupsList.addCommand(Commands.sendCommand);
+        if(this.groupPicker.getItemCount()>0){
+            this.groupPicker.addCommand(Commands.contactsCommand);
+            this.groupPicker.addCommand(Commands.enterNumberCommand);
+            this.groupPicker.addCommand(Commands.messageRecipientsCommand);
+            this.groupPicker.addCommand(Commands.viewMembersCommand);
+            this.groupPicker.addCommand(Commands.sendCommand);
 
-            this.groupsList.removeCommand(ValuedList.selectCommand);
+            this.groupPicker.removeCommand(ValuedList.selectCommand);
         }
     }
 
     // prepares a text box for entering a group name
     private void showGroupNameForm(String title, String def){
 
-        nameForm=new TextBoxForm("",def,20,0,AppContext.nameStyle);
+        nameForm=new TextBoxForm("",def,20,TextField.ANY,AppContext.nameStyle);
         nameForm.setTitle(title, AppContext.formStyle);
         nameForm.setText(def);
 
@@ -2105,13 +2104,13 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
     public void showLoading(String msg){
 
-        Form def=new Form("");
+        Form loadingForm=new Form("");
 
         Gauge loadingIcon=new Gauge(msg, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
 
-        def.append(loadingIcon);
+        loadingForm.append(loadingIcon);
 
-        AppContext.show(this.display,def);
+        AppContext.show(this.display,loadingForm);
     }
 
     public void showAlert(String msg){
@@ -2189,11 +2188,11 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         this.pushScreen(this.confirmAlert, true);
     }
 //------------------------------------------------------------------------------
-// fillNumberFormRecipients
+// dropNumberFormRecipients
 //------------------------------------------------------------------------------
 
     // prepares the number form and drops its numbers from the recipients
-    private void fillNumberFormRecipients(){
+    private void dropNumberFormRecipients(){
         this.ensureNumberForm();
 
         for(int i=0; i<3;i++){
@@ -2246,24 +2245,24 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
             }else{
 
-                if(groupsList==null){
+                if(groupPicker==null){
                     this.showGroupsPicker();
 
-                    idx=this.groupsList.indexOf(name);
+                    idx=this.groupPicker.indexOf(name);
 
-                    this.groupsList.setItemSelected(idx,true);
+                    this.groupPicker.setItemSelected(idx,true);
 
                 }else{
-                    idx=this.groupsList.insertItem(name, null, key);
+                    idx=this.groupPicker.insertItem(name, null, key);
 
                     if(this.pendingKind!=3){
-                        this.groupsList.setItemSelected(idx,true);
+                        this.groupPicker.setItemSelected(idx,true);
                     }
                 }
 
                 this.showGroupsPicker();
 
-                ScreenManager.refresh(this.groupsList);
+                ScreenManager.refresh(this.groupPicker);
 
                 if(this.groupsScreen!=null){
 
@@ -2303,10 +2302,10 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 // This section for the sync feature
 //----------------------------------------------
 
-    public void syncContacts(Object sync){
+    public void syncContacts(Object payload){
         waitForLoad(false);
 
-        Account[] accs=inbox.parseAddresses(sync);
+        Account[] accs=inbox.parseAddresses(payload);
 
         RecordStoreAccess rs=new RecordStoreAccess();
 
@@ -2348,7 +2347,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
     public void applyServerConfig(String text){
 
-        String serverN="";
+        String address="";
         int start=2;
         int len;
 
@@ -2356,11 +2355,11 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             len=RecordStoreAccess.parseBase36(text.substring(start,start+1));
 
             if(len>0 && text.length()>start+len){
-                serverN=text.substring(start+1,start+1+len);
+                address=text.substring(start+1,start+1+len);
 
                 start+=1+len;
 
-                this.storeServerAddress(serverN);
+                this.storeServerAddress(address);
             }else{
                 this.storeServerAddress(this.getServerAddress());
             }
@@ -2369,18 +2368,18 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 //------------------------------------------------
 // reply server address
 //------------------------------------------------
-        serverN="";
+        address="";
 
         if(text.length()>start){
 
             len=RecordStoreAccess.parseBase36(text.substring(start,start+1));
 
             if(len>0 && text.length()>start+len){
-                serverN=text.substring(start+1,start+1+len);
+                address=text.substring(start+1,start+1+len);
 
-                this.replyServerAddress=serverN;
+                this.replyServerAddress=address;
 
-                this.storeReplyServerAddress(serverN);
+                this.storeReplyServerAddress(address);
 
                 start+=1+len;
 
@@ -2394,7 +2393,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
     public void applyServerConfigBytes(byte[] data){
 
-        String serverN="";
+        String address="";
         int size;
         int start=2;
         int len;
@@ -2413,11 +2412,11 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                     buf.append((char)data[i]);
                 }
 
-                serverN=buf.toString();
+                address=buf.toString();
 
                 start+=len;
 
-                this.storeServerAddress(serverN);
+                this.storeServerAddress(address);
             }else{
                 this.storeServerAddress(this.getServerAddress());
             }
@@ -2426,7 +2425,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 //------------------------------------------------
 // reply server address
 //------------------------------------------------
-        serverN="";
+        address="";
 
         if(data.length>start){
 
@@ -2444,9 +2443,9 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                     buf.append((char)data[i]);
                 }
 
-                serverN=buf.toString();
+                address=buf.toString();
 
-                this.storeReplyServerAddress(serverN);
+                this.storeReplyServerAddress(address);
 
                 start+=len;
 
@@ -2648,9 +2647,9 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
             String body=(String)payloadData;
 
-            String test=body.substring(body.length()-3);
+            String suffix=body.substring(body.length()-3);
 
-            if(test.equals("(0)")){
+            if(suffix.equals("(0)")){
                 msgType='2';
             }else{
                 msgType='3';
@@ -2659,21 +2658,21 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
         Object body;
 
-        if(this.loadingScreen.isSpecial(payloadData)){
-            SerializedRecord record=this.loadingScreen.parse(payloadData);
+        if(this.messageCodec.isSpecial(payloadData)){
+            SerializedRecord record=this.messageCodec.parse(payloadData);
 
-            if(!this.loadingScreen.isDuplicate(record)){
-                this.loadingScreen.store(record);
+            if(!this.messageCodec.isDuplicate(record)){
+                this.messageCodec.store(record);
                 return;
             }
 
-            body=this.loadingScreen.assemble(record);
+            body=this.messageCodec.assemble(record);
         }else{
 
             if(isText){
-                body=this.loadingScreen.stripPrefix((String)payloadData);
+                body=this.messageCodec.stripPrefix((String)payloadData);
             }else{
-                body=this.loadingScreen.stripHeader((byte[])payloadData);
+                body=this.messageCodec.stripHeader((byte[])payloadData);
             }
         }
 
@@ -2693,11 +2692,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
         }else if(msgType=='4'){
 
-            if(isText){
-                this.syncContacts((String)body);
-            }else{
-                this.syncContacts((byte[])body);
-            }
+            this.syncContacts(body);
 
             return;
 
@@ -2715,9 +2710,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
         if(this.inbox.count()>=50){
 
-            int selectedValue;
-
-            selectedValue=this.inboxList.lastValue();
+            int selectedValue=this.inboxList.lastValue();
 
             this.inbox.dismiss(selectedValue);
 
@@ -2732,12 +2725,12 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             key=this.inbox.saveBinary(sender,(byte[])body,dateTime);
         }
 
-        Message2 msg2=this.inbox.getMessage(key);
+        Message2 received=this.inbox.getMessage(key);
 
         // enable inbox in main menu
         this.refreshMainMenu(1);
 
-        this.inboxList.appendItem(msg2.sender.getLabels()[0],this.unreadIcon,key);
+        this.inboxList.appendItem(received.sender.getLabels()[0],this.unreadIcon,key);
         this.inboxList.setSelectedIndex(0);
 
         int unreadCount=this.inbox.getUnreadCount();
@@ -2828,7 +2821,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 // send results
 //------------------------------------------------------------------------------
 
-    public void showStatus(boolean flag, String info){
+    public void showStatus(boolean ok, String info){
 
         this.clearScreens();
         this.pushScreen(this.mainMenu,false);
@@ -2839,7 +2832,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             info="";
         }
 
-        if(!flag){
+        if(!ok){
             this.pushScreen(this.confirmAlert,false);
             this.showMessage("Failed to send message(s)"+info,false);
         }else{
@@ -2853,9 +2846,8 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
         msg.recipients=this.recipients.allPages();
 
-        Date timer=new Date();
-        timer.getTime();
-        msg.body=timer.toString();
+        Date now=new Date();
+        msg.body=now.toString();
 
         if(this.sendDisclaimer){
 
@@ -2904,12 +2896,12 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                 buf.append("recipients");
             }
 
-            AlertScreen lbe=new AlertScreen(null,buf.toString(),this.confirmIcon,AlertType.CONFIRMATION,this,msg);
-            lbe.setTextWithStyle(buf.toString(),AppContext.baseStyle);
+            AlertScreen sendNotice=new AlertScreen(null,buf.toString(),this.confirmIcon,AlertType.CONFIRMATION,this,msg);
+            sendNotice.setTextWithStyle(buf.toString(),AppContext.baseStyle);
 
-            lbe.setTimeout(2000);
+            sendNotice.setTimeout(2000);
 
-            AppContext.show(this.display,lbe);
+            AppContext.show(this.display,sendNotice);
 
         }else{
             this.sendMessage(msg);
@@ -2989,7 +2981,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         this.messageBox=null;
         this.numberForm=null;
         this.groupsScreen=null;
-        this.groupsList=null;
+        this.groupPicker=null;
         this.recipients=null;
 
         this.clearScreens();
@@ -3016,8 +3008,8 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             this.inbox.close();
         }
 
-        if(loadingScreen!=null){
-            loadingScreen.close();
+        if(messageCodec!=null){
+            messageCodec.close();
         }
 
         if(this.outbox!=null){
@@ -3058,37 +3050,37 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         }
     }
 //------------------------------------------------------------------------------
-    public void pushScreen(Displayable newDis, boolean show){
+    public void pushScreen(Displayable screen, boolean show){
 
         if(this.current!=null){
 
-            this.screenStack.removeElement(newDis);
+            this.screenStack.removeElement(screen);
             this.screenStack.push(this.current);
         }
 
         if(show){
-            newDis.setCommandListener(this);
-            AppContext.show(this.display,newDis);
+            screen.setCommandListener(this);
+            AppContext.show(this.display,screen);
         }
 
-        this.current=newDis;
+        this.current=screen;
     }
 
     public void popScreen(boolean show){
 
-        Displayable dis=null;
+        Displayable screen=null;
 
         if(!this.screenStack.empty()){
 
-            dis=(Displayable)this.screenStack.pop();
+            screen=(Displayable)this.screenStack.pop();
 
             if(show){
-                dis.setCommandListener(this);
+                screen.setCommandListener(this);
 
-                AppContext.show(this.display,dis);
+                AppContext.show(this.display,screen);
             }
 
-            this.current=dis;
+            this.current=screen;
         }
     }
 
@@ -3151,7 +3143,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
 //----------------------------------------------
 
-    private void editItem(int type, int value){
+    private void replyAll(int type, int value){
 
         if(type==1){
 
@@ -3179,7 +3171,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         this.pushScreen(this.messageBox,true);
     }
 
-    private void replyToItem(int value){
+    private void replySome(int value){
         this.resetComposer();
 
         this.currentMessage.isLocked=true;
@@ -3203,7 +3195,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
         this.pushScreen(this.recipientsList,true);
     }
 
-    private void editRecipients(int value){
+    private void replySender(int value){
         Message2 msg=this.inbox.markRead(value);
 
         this.recipients.addPage(msg.sender);
