@@ -1,21 +1,21 @@
 /**
- * Account: a contact as the program keeps it. login is the name shown, password the phone
+ * Account: a contact as the program keeps it. name is the name shown, number the phone
  * number, network the social network (0 for a plain number) and token the network's id of
- * the contact. Two accounts are the same contact when their logins are equal.
+ * the contact. Two accounts are the same contact when their names are equal.
  */
 public class Account {
 
     private int network;
-    private String login = "";
-    private String password = "";
+    private String name = "";
+    private String number = "";
     private String token = "";
 
     public Account() {
     }
 
-    public Account(String login, String password) {
-        this.login = login;
-        this.password = password;
+    public Account(String name, String number) {
+        this.name = name;
+        this.number = number;
     }
 
     public int getNetwork() {
@@ -26,20 +26,20 @@ public class Account {
         this.network = network;
     }
 
-    public String getLogin() {
-        return login;
+    public String getName() {
+        return name;
     }
 
-    public void setLogin(String login) {
-        this.login = login;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getPassword() {
-        return password;
+    public String getNumber() {
+        return number;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public String getToken() {
@@ -52,16 +52,16 @@ public class Account {
 
     /** The texts that show this account: its name, then its number. */
     public String[] getLabels() {
-        return new String[] { login, password };
+        return new String[] { name, number };
     }
 
     public boolean equals(Object o) {
         if (!(o instanceof Account)) return false;
-        String other = ((Account) o).login;
-        return login == null ? other == null : login.equals(other);
+        String other = ((Account) o).name;
+        return name == null ? other == null : name.equals(other);
     }
 
     public int hashCode() {
-        return login == null ? 0 : login.hashCode();
+        return name == null ? 0 : name.hashCode();
     }
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * AccountSerializer: the bytes of an Account as the stores keep it, in order: network int,
- * then login, password and token as UTF. A null text is written as "".
+ * then name, number and token as UTF. A null text is written as "".
  */
 public class AccountSerializer {
 
@@ -15,8 +15,8 @@ public class AccountSerializer {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(a.getNetwork());
-            dos.writeUTF(a.getLogin() == null ? "" : a.getLogin());
-            dos.writeUTF(a.getPassword() == null ? "" : a.getPassword());
+            dos.writeUTF(a.getName() == null ? "" : a.getName());
+            dos.writeUTF(a.getNumber() == null ? "" : a.getNumber());
             dos.writeUTF(a.getToken() == null ? "" : a.getToken());
             dos.close();
             return baos.toByteArray();
@@ -31,8 +31,8 @@ public class AccountSerializer {
         try {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(src));
             a.setNetwork(dis.readInt());
-            a.setLogin(dis.readUTF());
-            a.setPassword(dis.readUTF());
+            a.setName(dis.readUTF());
+            a.setNumber(dis.readUTF());
             a.setToken(dis.readUTF());
             dis.close();
         } catch (IOException ioex) {

@@ -21,7 +21,7 @@ public class ContactLoader implements Runnable {
 	protected boolean finished = false;
 	private String[] listNames = null; 
 	protected boolean available = true;
-	ContactList [] cList;
+	ContactList [] contactLists;
 	
 	/**
 	 * c'tor
@@ -33,10 +33,10 @@ public class ContactLoader implements Runnable {
 			// Throws SecurityException if PIM access is refused; the loader is then marked
 			// unavailable.
 			listNames = (PIM.getInstance()).listPIMLists(PIM.CONTACT_LIST);
-			cList = new ContactList[listNames.length];
+			contactLists = new ContactList[listNames.length];
 			for(int i = listNames.length - 1; i >= 0; i--)
 			{
-				cList[i] = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[i]);
+				contactLists[i] = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[i]);
 			}
 			// Contacts are loaded here, in the constructor. run() only sorts them.
 			if(!loadContacts())
@@ -65,23 +65,23 @@ public class ContactLoader implements Runnable {
 	public boolean loadContacts() {
 		for (int k = (listNames.length)-1; k>=0;k--)
 		{
-			ContactList cntacts = cList[k];
+			ContactList contactList = contactLists[k];
 			boolean isPlainFormattedName = false;
-			int name;
+			int nameField;
 			// A single FORMATTED_NAME string is preferred. Otherwise NAME is read as a string
 			// array and assembled below.
-			if(cntacts.isSupportedField(Contact.FORMATTED_NAME)) {
-				name = Contact.FORMATTED_NAME;
+			if(contactList.isSupportedField(Contact.FORMATTED_NAME)) {
+				nameField = Contact.FORMATTED_NAME;
 				isPlainFormattedName = true;
 			}
 			else
-				name = Contact.NAME;
-			Enumeration list = null;
+				nameField = Contact.NAME;
+			Enumeration items = null;
 			// Lists lacking either a name field or TEL are skipped entirely.
-			if(cntacts.isSupportedField(name) && cntacts.isSupportedField(Contact.TEL)) {
+			if(contactList.isSupportedField(nameField) && contactList.isSupportedField(Contact.TEL)) {
 				
 				try {
-					list = cntacts.items();
+					items = contactList.items();
 				} catch (SecurityException e) {
 					// A failure on any list aborts loading, leaving entries from earlier lists in
 					// place; the constructor then marks the loader unavailable.
@@ -91,34 +91,34 @@ public class ContactLoader implements Runnable {
 				} catch (Exception e) {
 					return false;
 				}
-				while(list.hasMoreElements()) {
-					Contact contact = (Contact) list.nextElement();
-					int nc = contact.countValues(name);
-					int nn = contact.countValues(Contact.TEL);
+				while(items.hasMoreElements()) {
+					Contact contact = (Contact) items.nextElement();
+					int nameCount = contact.countValues(nameField);
+					int telCount = contact.countValues(Contact.TEL);
 					// both a number and a name are available
-					if(nn>0 && nc >0) {
+					if(telCount>0 && nameCount >0) {
 						String mainName = null;
 						if(isPlainFormattedName) {
-							mainName = contact.getString(name, 0);
+							mainName = contact.getString(nameField, 0);
 						}
 						else {
 							// Given and family names are joined with one space: {"A", "B"} gives
 							// "A B". A missing part is simply left out.
-							String tempName[] = contact.getStringArray(name, 0);
-							if(tempName != null) {
+							String nameParts[] = contact.getStringArray(nameField, 0);
+							if(nameParts != null) {
 								StringBuffer mainNameB = new StringBuffer();
-								if(tempName[Contact.NAME_GIVEN] != null)
-									mainNameB.append(tempName[Contact.NAME_GIVEN]);
-								if(tempName[Contact.NAME_FAMILY] != null) {
+								if(nameParts[Contact.NAME_GIVEN] != null)
+									mainNameB.append(nameParts[Contact.NAME_GIVEN]);
+								if(nameParts[Contact.NAME_FAMILY] != null) {
 									if(mainNameB.length() > 0)mainNameB.append(" ");
-									mainNameB.append(tempName[Contact.NAME_FAMILY]);
+									mainNameB.append(nameParts[Contact.NAME_FAMILY]);
 								}
 								mainName = mainNameB.toString().trim();
 							}
 						}
 						String phoneVal;
 						int phoneAtt;
-						for(int i = 0; i < nn; i++) {
+						for(int i = 0; i < telCount; i++) {
 							phoneAtt = contact.getAttributes(Contact.TEL, i);
 							phoneVal = contact.getString(Contact.TEL, i);
 							// A contact with no usable name uses its first number as the name for
@@ -139,7 +139,7 @@ public class ContactLoader implements Runnable {
 					} // end if
 				} // end while
 				try {
-					cntacts.close();
+					contactList.close();
 				} catch (PIMException e) {
 				} catch (Exception e) {
 				}
@@ -150,7 +150,7 @@ public class ContactLoader implements Runnable {
 		keys.trimToSize();
 		// After this, listNames is null, so loadContacts must only be called once.
 		listNames = null;
-		cList = null;
+		contactLists = null;
 		return true;
 	}
 	
@@ -225,8 +225,7 @@ public class ContactLoader implements Runnable {
 	protected int indexOfKey(String key) {
 		// The same keySuffix is applied to stored keys and to the probe, so both compare on their
 		// last six characters.
-		String index = keySuffix(key);
-		return keys.indexOf(index);
+		return keys.indexOf(keySuffix(key));
 	}
 
 	/**
@@ -239,26 +238,26 @@ public class ContactLoader implements Runnable {
 		if(key.equals("+16500000")) return "Sendm";
 			
 		// else fall back to the standard token lookup
-		String index = keySuffix(key);
+		String suffix = keySuffix(key);
 		// The first entry with a matching suffix wins when two numbers share their last six
 		// characters.
-		int iElement = keys.indexOf(index);
+		int iElement = keys.indexOf(suffix);
 		// An unknown number resolves to itself.
 		if(iElement == -1) return key;
-		return ((Account)entries.elementAt(iElement)).getLogin();		
+		return ((Account)entries.elementAt(iElement)).getName();		
 	}
 	
 	/**
-	 * lookupValue: return the number stored for the contact with this name
-	 * @param myname
+	 * lookupNumber: return the number stored for the contact with this name
+	 * @param name
 	 * @return
 	 */
-	public String lookupValue(String myname) {
-		Account match = new Account(myname,null);
+	public String lookupNumber(String name) {
+		Account match = new Account(name,null);
 		int iElement = entries.indexOf(match);
 		// Precondition: the name must be present. Otherwise indexOf returns -1 and elementAt
 		// throws. GroupStore calls this only after indexOfEntry has found the entry.
-		return ((Account)(entries.elementAt(iElement))).getPassword();
+		return ((Account)(entries.elementAt(iElement))).getNumber();
 	}
 	
 	/**
@@ -266,20 +265,20 @@ public class ContactLoader implements Runnable {
 	 */
 	private void sortEntries() {
 		
-		Account key_name;
-		String cmp_name;
+		Account entry;
+		String entryName;
 		String key;
 		int len = entries.size();
-		// Insertion sort by lowercase login. It is stable and moves each key together with its
+		// Insertion sort by lowercase name. It is stable and moves each key together with its
 		// entry; cost is quadratic in the entry count.
 		for(int i = 1; i < len ; ++i)		
 		{
-			key_name = (Account)entries.elementAt(i);
-			cmp_name = 
-				(key_name.getLogin()).toLowerCase();
+			entry = (Account)entries.elementAt(i);
+			entryName = 
+				(entry.getName()).toLowerCase();
 			key = (String)keys.elementAt(i);
 			int j = i - 1;
-			while(((Account)entries.elementAt(j)).getLogin().toLowerCase().compareTo(cmp_name) > 0)			
+			while(((Account)entries.elementAt(j)).getName().toLowerCase().compareTo(entryName) > 0)			
 			{
 				entries.setElementAt(entries.elementAt(j), j + 1);
 				keys.setElementAt(keys.elementAt(j), j + 1);
@@ -288,7 +287,7 @@ public class ContactLoader implements Runnable {
 				if(j < 0) 
 					break;
 			}
-			entries.setElementAt(key_name, j + 1);
+			entries.setElementAt(entry, j + 1);
 			keys.setElementAt(key,j + 1);
 		}
 	}

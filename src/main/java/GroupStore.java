@@ -42,50 +42,50 @@ public class GroupStore extends RecordStoreAccess implements RecordComparator {
      */
     private void reconcileGroups() {
 		// my record wrapper for the group
-		byte[][] stuff = getAllRecords();		
-		int size = stuff.length;
+		byte[][] records = getAllRecords();		
+		int size = records.length;
  		for (int i = 0; i < size; i++) {
 			// changed flag indicating group needs to be saved
 			boolean changed = false;
  			// result of entry lookup from the contactlist			
-			int c_entry;
+			int entryIndex;
  			// result of token lookup from the contactlist
-			int c_token;
+			int keyIndex;
  			// group object
-			Page local = new Page();
+			Page group = new Page();
 			// The record ID comes from the stored version, which addGroup sets to the record ID
 			// before saving.
-			local.deserialize(stuff[i]);
+			group.deserialize(records[i]);
  			// record id
-			int version = local.version;
+			int version = group.version;
 			// group string
-			String gl = local.label;
+			String label = group.label;
  			// very possible for there to be problem accounts, we fix this here
-			Vector fixdAcs;
+			Vector keptAccounts;
  			// action account pointer
 			Account a;
 
-			int len = local.pageCount;
- 			fixdAcs = new Vector(len);
+			int len = group.pageCount;
+ 			keptAccounts = new Vector(len);
  			// for each potentially changed account....
 			for (int j = 0; j < len; j++) {
 				// get the account object
-				a = new Account(local.pages[j].getLogin(), local.pages[j].getPassword()); 	
- 				// if the login is the number itself, keep it as is
-				if(a.getLogin().compareTo(a.getPassword())==0) {					
-					// An account whose login equals its number has no name to refresh, so it is
+				a = new Account(group.pages[j].getName(), group.pages[j].getNumber()); 	
+ 				// if the name is the number itself, keep it as is
+				if(a.getName().compareTo(a.getNumber())==0) {					
+					// An account whose name equals its number has no name to refresh, so it is
 					// kept unchanged without any contact lookup.
-					fixdAcs.addElement(a);					
+					keptAccounts.addElement(a);					
 					continue;
 				}
 
  				// get the entry and the token index from the contact list
-				c_entry = contacts.indexOfEntry(a);
+				entryIndex = contacts.indexOfEntry(a);
 				// The number is matched by its last six characters only (see
 				// ContactLoader.keySuffix).
-				c_token = contacts.indexOfKey(a.getPassword());
+				keyIndex = contacts.indexOfKey(a.getNumber());
  				// if we can't find the account.. we delete it
-				if (c_token == -1 && c_entry == -1) {
+				if (keyIndex == -1 && entryIndex == -1) {
 					// Found neither by account nor by number: the account is dropped and the group
 					// must be rewritten.
 					changed = true;
@@ -93,43 +93,43 @@ public class GroupStore extends RecordStoreAccess implements RecordComparator {
 
 					// else we found the token, make sure the name is updated
 				}
-				else if (c_token != -1) {
+				else if (keyIndex != -1) {
 					// get the name
-					String cname = contacts.resolveName(a.getPassword());
+					String cname = contacts.resolveName(a.getNumber());
 					// A number match takes priority over a name match; only the display name is
 					// refreshed here.
-					if (cname.compareTo(a.getLogin()) != 0) {
-						a.setLogin(cname);
+					if (cname.compareTo(a.getName()) != 0) {
+						a.setName(cname);
 						changed = true;
 					}
-					fixdAcs.addElement(a);
+					keptAccounts.addElement(a);
 					
 				// else, we found the entry based on name..
-				} else if (c_entry != -1) {
+				} else if (entryIndex != -1) {
 					// Always marks the group changed, even when the looked-up number turns out to
 					// be the same.
 					changed = true;
-					// fix the password if it has been changed
-					a.setPassword(contacts.lookupValue(a.getLogin()));
-					fixdAcs.addElement(a);
+					// fix the number if it has been changed
+					a.setNumber(contacts.lookupNumber(a.getName()));
+					keptAccounts.addElement(a);
 				}
 			}
  			// if we've changed something, save it
 			if (changed) {
-				fixdAcs.trimToSize();
-				int clen = fixdAcs.size();
-				Account[] cacc = new Account[clen];
+				keptAccounts.trimToSize();
+				int clen = keptAccounts.size();
+				Account[] accounts = new Account[clen];
 				for (int k = 0; k < clen; k++) {
-					cacc[k] = (Account) fixdAcs.elementAt(k);
+					accounts[k] = (Account) keptAccounts.elementAt(k);
 				}
 
  				// update the group in the store
-				if (fixdAcs.size() == 0) {
+				if (keptAccounts.size() == 0) {
 					// A group with no accounts left is deleted rather than saved empty.
 					deleteRecord(version);
 				} else {
 					// The label is written back unchanged.
-					updateGroup(version, gl, cacc);
+					updateGroup(version, label, accounts);
 				}
 			}
 		}
@@ -194,16 +194,16 @@ public class GroupStore extends RecordStoreAccess implements RecordComparator {
 	/* (non-Javadoc)
 	 * @see javax.microedition.rms.RecordComparator#compare(byte[], byte[])
 	 */
-	public int compare(byte[] arg1, byte[] arg2) {
+	public int compare(byte[] first, byte[] second) {
 		
 		// compare groups by label
-		Page rs1 = new Page();
-		rs1.deserialize(arg1);
-		String label = rs1.label;
+		Page page = new Page();
+		page.deserialize(first);
+		String label = page.label;
 		// One Page is reused, so the first label is copied out before the second deserialize
 		// overwrites it.
-		rs1.deserialize(arg2);
-		int result = label.compareTo(rs1.label);
+		page.deserialize(second);
+		int result = label.compareTo(page.label);
 		// Normalized to RecordComparator's PRECEDES (-1), FOLLOWS (1) and EQUIVALENT (0).
 		if(result < 0)
 			return -1;

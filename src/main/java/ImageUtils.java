@@ -7,7 +7,7 @@ public final class ImageUtils {
     }
 
     /** Shows the entry at index fully: it takes the focus and the list is painted again. */
-    public static void setOpacity(List list, int index) {
+    public static void focusEntry(List list, int index) {
         list.setFocus(index);
         ScreenManager.refresh(list);
     }

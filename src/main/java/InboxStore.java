@@ -11,18 +11,18 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public class InboxStore extends MessageStore{
     protected int unreadCount;
     private Message2[] records = null;
-    private static SmsHost settings;
+    private static SmsHost host;
     
     /**
      * Create a new InboxStore
      * 
-     * @param settings SmsHost to retrieve settings
+     * @param host SmsHost to retrieve settings
      */
-    public InboxStore(SmsHost settings) {
+    public InboxStore(SmsHost host) {
         super();
         this.unreadCount = 0;                
         openInbox();
-        this.settings = settings;
+        this.host = host;
     }
     
     /**
@@ -84,10 +84,7 @@ public class InboxStore extends MessageStore{
      * @return the RecordID of the newly created record
      */
     protected int saveBinary(String sender, byte[] header, String body) {
-        Message2 msg;        
-        msg = parseBinaryRecord(sender, header, body);
-        
-        return saveRecord(msg);
+        return saveRecord(parseBinaryRecord(sender, header, body));
     }
     
     /**
@@ -100,7 +97,7 @@ public class InboxStore extends MessageStore{
      */    
     protected int saveText(String sender, String header, String body) {
         Message2 msg = null;
-        if (settings.getInProtocol().equals("05")) {
+        if (host.getInProtocol().equals("05")) {
             msg = parseTextRecord(sender, header, body);
         } else {
             msg = parseBinaryRecord(sender, header, body);
@@ -177,7 +174,7 @@ public class InboxStore extends MessageStore{
      */
     private static Message2 parseTextRecord(String sender, String header, String body) {
         Message2 msg = new Message2();
-        String tmp;
+        String line;
         /*       
         ** Format:
         **  subject\n
@@ -189,10 +186,10 @@ public class InboxStore extends MessageStore{
         int from = header.length()-1;
         while (from > 0) { // Strip off the sender
             if (header.charAt(from) == '\n') {
-                tmp    = header.substring(from+1, header.length());
+                line    = header.substring(from+1, header.length());
                 header = header.substring(0, from);
-                msg.sender.setPassword(tmp);
-                msg.sender.setLogin(settings.lookupName(tmp));
+                msg.sender.setNumber(line);
+                msg.sender.setName(host.lookupName(line));
                 break;
             }
             from--;
@@ -202,26 +199,26 @@ public class InboxStore extends MessageStore{
         from = header.length()-1;
         while (from >= 1) {
             if (header.charAt(from) == '\n') {
-                tmp = header.substring(from+1, header.length());
-                if (tmp.length() <= 0) { // empty line: the rest is the subject
+                line = header.substring(from+1, header.length());
+                if (line.length() <= 0) { // empty line: the rest is the subject
                     msg.subject = header.substring(0, from);
                     break;
                 } else {
                     header = header.substring(0, from);
-                    recip.add(tmp);
+                    recip.add(line);
                 }
             }
             from--;
         }
-        recip.finish();
+        recip.trimToSize();
         
         int size = recip.size();
         if (size > 0) {
             msg.recipients = new Account[size];
             for (int i = 0; i < size; i++) {
                 msg.recipients[i]= new Account();
-                msg.recipients[i].setPassword((String)recip.get(i));
-                msg.recipients[i].setLogin(settings.lookupName((String)recip.get(i)));
+                msg.recipients[i].setNumber((String)recip.get(i));
+                msg.recipients[i].setName(host.lookupName((String)recip.get(i)));
             }
         }
         
@@ -239,19 +236,19 @@ public class InboxStore extends MessageStore{
      */
     private static Message2 parseBinaryRecord(String sender, String header, String body) {
         Message2 msg = new Message2();
-        String subject;
+        String lengthText;
         String recip;
 
-            msg.sender.setPassword(sender);
-            msg.sender.setLogin(settings.lookupName(sender));
+            msg.sender.setNumber(sender);
+            msg.sender.setName(host.lookupName(sender));
             if (header.length() < 5) {
                 msg.body = body;
                 return msg;
             }
-            subject = header.substring(1,3);
+            lengthText = header.substring(1,3);
             
             int recipients = parseBase36(header.substring(3,4));
-            int subLen = parseBase36(subject);            
+            int subLen = parseBase36(lengthText);            
             if (subLen < 0) {
                 subLen = 0;
             } else if (subLen > header.length() - 5) {
@@ -272,16 +269,16 @@ public class InboxStore extends MessageStore{
                     if (recip.indexOf(":")!= -1) {
                         parseAddress(msg.recipients[i], recip);
                     } else {
-                        msg.recipients[i].setPassword(recip);
-                        msg.recipients[i].setLogin(settings.lookupName(recip));
+                        msg.recipients[i].setNumber(recip);
+                        msg.recipients[i].setName(host.lookupName(recip));
                     }
                     header = header.substring(index+1,header.length());
                 }
             }
                         
             if(header.length() > 0) {
-               msg.sender.setPassword(header);
-               msg.sender.setLogin(settings.lookupName(header));
+               msg.sender.setNumber(header);
+               msg.sender.setName(host.lookupName(header));
             }
                     
         msg.body = body;
@@ -303,8 +300,8 @@ public class InboxStore extends MessageStore{
         int sublen = 0, offset;
         int byteval;
 
-        msg.sender.setPassword(sender);
-        msg.sender.setLogin(settings.lookupName(sender));
+        msg.sender.setNumber(sender);
+        msg.sender.setName(host.lookupName(sender));
 
         if (header.length < 5) {
             msg.body = body;
@@ -332,19 +329,19 @@ public class InboxStore extends MessageStore{
         }
 
         if (sublen > 0) {
-            char[] revArray = new char[sublen];
+            char[] chars = new char[sublen];
             if (header[4] > 0) {
                 for (int i = 0; i < sublen; i++) {
-                    revArray[i] = (char)((header[5+(i*2)] & 0xFF) << 8);
-                    revArray[i] |= (header[5+(i*2+1)] & 0xFF);
+                    chars[i] = (char)((header[5+(i*2)] & 0xFF) << 8);
+                    chars[i] |= (header[5+(i*2+1)] & 0xFF);
                 }
                 sublen *= 2;
             } else {
                 for (int i = 0; i < sublen; i++) {
-                    revArray[i] = (char)(header[5+(i)] & 0xFF);
+                    chars[i] = (char)(header[5+(i)] & 0xFF);
                 }
             }
-            msg.subject = new String(revArray);
+            msg.subject = new String(chars);
         }
         offset = 5 + sublen;
 
@@ -363,7 +360,7 @@ public class InboxStore extends MessageStore{
                 if (sublen > 0) {
                     msg.recipients[i] = new Account();
 
-                    if (isLongForm(header[offset])) {
+                    if (isBcdNumber(header[offset])) {
                         int tmpLen = bytesForDigits(sublen);
                         recip = "";
                         if (hasPlusFlag(header[offset])) {
@@ -374,20 +371,20 @@ public class InboxStore extends MessageStore{
                             tmpLen = header.length - offset;
                         }
                         recip += decodeDigits(header,offset,tmpLen);
-                        msg.recipients[i].setPassword(recip);
-                        msg.recipients[i].setLogin(settings.lookupName(recip));
+                        msg.recipients[i].setNumber(recip);
+                        msg.recipients[i].setName(host.lookupName(recip));
                         offset += tmpLen;
                     } else {
                         offset++;
                         if (sublen > header.length - offset) {
                             sublen = header.length - offset;
                         }
-                        char[] revArray = new char[sublen];
+                        char[] chars = new char[sublen];
                         for (int j = 0; j < sublen; j++) {
-                            revArray[j] = (char)(header[offset] & 0xFF);
+                            chars[j] = (char)(header[offset] & 0xFF);
                             offset++;
                         }
-                        recip = new String(revArray);
+                        recip = new String(chars);
                         parseAddress(msg.recipients[i],recip); // throw the string to the address parser                                
                     }
                 }
@@ -402,7 +399,7 @@ public class InboxStore extends MessageStore{
 
             if (sublen > 0) {
                 msg.sender = new Account();
-                if (isLongForm(header[offset])) {
+                if (isBcdNumber(header[offset])) {
                     int tmpLen = bytesForDigits(sublen);
                     recip = "";
                     if (hasPlusFlag(header[offset])) {
@@ -413,19 +410,19 @@ public class InboxStore extends MessageStore{
                         tmpLen = header.length - offset;
                     }
                     recip += decodeDigits(header,offset,tmpLen);
-                    msg.sender.setPassword(recip);
-                    msg.sender.setLogin(settings.lookupName(recip));
+                    msg.sender.setNumber(recip);
+                    msg.sender.setName(host.lookupName(recip));
                 } else {
                     offset++;
                     if (sublen > header.length - offset) {
                         sublen = header.length - offset;
                     }
-                    char[] revArray = new char[sublen];
+                    char[] chars = new char[sublen];
                     for (int i = 0; i < sublen; i++) {
-                        revArray[i] = (char)(header[offset] & 0xFF);
+                        chars[i] = (char)(header[offset] & 0xFF);
                         offset++;
                     }
-                    recip = new String(revArray);
+                    recip = new String(chars);
                     parseAddress(msg.sender, recip);
                 }
             }
@@ -460,7 +457,7 @@ public class InboxStore extends MessageStore{
         int position = 1;
         ObjectList recipients = new ObjectList();
         while (position < header.length) {
-            if (isLongForm(header[position])) {
+            if (isBcdNumber(header[position])) {
                 position += 1 + bytesForDigits(lengthOf(header[position]));
                 continue;
             } else {
@@ -474,12 +471,12 @@ public class InboxStore extends MessageStore{
                     buffer[i] = header[position++];
                 }
                 str = bytesToString(buffer);
-                Account tmp = new Account();
-                parseAddress(tmp,str);
-                recipients.add(tmp);                
+                Account account = new Account();
+                parseAddress(account,str);
+                recipients.add(account);                
             }
         }
-        recipients.finish();
+        recipients.trimToSize();
         Account[] finalRecipients = new Account[recipients.size()];
         for (int i = 0; i < finalRecipients.length; i++) {
             finalRecipients[i] = (Account) recipients.get(i);
@@ -494,7 +491,7 @@ public class InboxStore extends MessageStore{
      * @return the list of recipient accounts
      */
     protected Account[] parseTextAddresses(String header) {
-        int x;
+        int end;
         String next;
 
         header = header.substring(1,header.length());
@@ -503,10 +500,10 @@ public class InboxStore extends MessageStore{
         while (header.length() > 0) {            
             Account a = new Account();
             next = "";
-            x = header.indexOf(";");
-            if (x != -1) {
-                next   = header.substring(0,x);
-                header = header.substring(x+1,header.length());
+            end = header.indexOf(";");
+            if (end != -1) {
+                next   = header.substring(0,end);
+                header = header.substring(end+1,header.length());
             } else {
                 next   = header;
                 header = "";
@@ -514,7 +511,7 @@ public class InboxStore extends MessageStore{
             parseAddress(a,next);
             recip.add(a);
         }
-        recip.finish();
+        recip.trimToSize();
         
         Account[] a = new Account[recip.size()];
         for (int i = 0; i < recip.size(); i++) {
@@ -566,7 +563,7 @@ public class InboxStore extends MessageStore{
         /*
         The two-character address type is not used
         */
-        rcpt.setLogin(address); 
+        rcpt.setName(address); 
     }
     
     /**
@@ -615,8 +612,7 @@ public class InboxStore extends MessageStore{
      * @return the length of the data block represented by the flag byte
      */
     private static int lengthOf(byte flags) {
-        int result = flags & 0x3F;
-        return result;
+        return flags & 0x3F;
     }
     
     /**
@@ -636,7 +632,7 @@ public class InboxStore extends MessageStore{
      * @param flags the byte to parse
      * @return whether the high bit is clear
      */
-    private static boolean isLongForm(byte flags) {
+    private static boolean isBcdNumber(byte flags) {
         int result = flags & 0x80;
         return (result >> 7) == 0;
     }
@@ -649,7 +645,7 @@ public class InboxStore extends MessageStore{
      */
     protected char firstChar(Object header){
         char firstChar = ' '; // space unless the first character can be read
-        if(!settings.getInProtocol().equals("05")){
+        if(!host.getInProtocol().equals("05")){
             if(header instanceof String){
                 firstChar = ((String)header).charAt(0);
             } else if(header instanceof byte[]){

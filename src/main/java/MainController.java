@@ -552,8 +552,8 @@ public class MainController implements SmsHost, Runnable, CommandListener {
                 if(text1!=null && text1.length()>0){
 
                     Account acc=new Account();
-                    acc.setPassword(text1);
-                    acc.setLogin(contactLoader.resolveName(text1));
+                    acc.setNumber(text1);
+                    acc.setName(contactLoader.resolveName(text1));
                     this.recipients.addPage(acc);
 
                     --formSize;
@@ -1487,7 +1487,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             this.mainMenu.setItemEnabled(selected,true);
             this.mainMenu.setItemSelected(selected,true);
 
-            ImageUtils.setOpacity(this.mainMenu,selected);
+            ImageUtils.focusEntry(this.mainMenu,selected);
         }
     }
 
@@ -2199,8 +2199,8 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             NumberField nf=(NumberField)this.numberForm.getItem(i);
 
             Account acc=new Account();
-            acc.setPassword(nf.getValue());
-            acc.setLogin(this.contactLoader.resolveName(nf.getValue()));
+            acc.setNumber(nf.getValue());
+            acc.setName(this.contactLoader.resolveName(nf.getValue()));
             this.recipients.removePage(acc);
         }
     }
@@ -2658,10 +2658,10 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 
         Object body;
 
-        if(this.messageCodec.isSpecial(payloadData)){
+        if(this.messageCodec.isPart(payloadData)){
             SerializedRecord record=this.messageCodec.parse(payloadData);
 
-            if(!this.messageCodec.isDuplicate(record)){
+            if(!this.messageCodec.completesMessage(record)){
                 this.messageCodec.store(record);
                 return;
             }
@@ -2859,10 +2859,10 @@ public class MainController implements SmsHost, Runnable, CommandListener {
             int i;
 
             for(i=0; i<size-1;i++){
-                length+=accs[i].getPassword().length()+1;
+                length+=accs[i].getNumber().length()+1;
             }
 
-            length+=msg.sender.getPassword().length();
+            length+=msg.sender.getNumber().length();
 
             // estimated number of SMS parts
             int parts=1;

@@ -2,7 +2,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * MessageCodec: reads the framing that SmsSender2.encodeText writes, on the incoming
- * protocol (the host's display name). The payload starts with the two-char protocol prefix.
+ * protocol (the host's getInProtocol). The payload starts with the two-char protocol prefix.
  * On "03" and "05" a one-part message goes on with "1" and the text, and each part of a
  * longer one with the part count and the part number (one decimal digit each), the message
  * id (two base 36 chars) and its chunk. Other protocols put the text right after the prefix.
@@ -35,7 +35,7 @@ public class MessageCodec extends RecordStoreAccess {
     }
 
     /** Is the payload one part of a multi-part message? */
-    public boolean isSpecial(Object payload) {
+    public boolean isPart(Object payload) {
         return isSplit() && !textOf(payload, 2, 3).equals("1");
     }
 
@@ -77,7 +77,7 @@ public class MessageCodec extends RecordStoreAccess {
     }
 
     /** True when this part completes its message: every other part is already stored. */
-    public boolean isDuplicate(SerializedRecord record) {
+    public boolean completesMessage(SerializedRecord record) {
         ObjectList parts = storedParts(record);
         for (int i = 1; i <= record.limit; i++) {
             if (i != record.offset && partAt(parts, i) == null) return false;

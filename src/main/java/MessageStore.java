@@ -37,7 +37,7 @@ public class MessageStore extends RecordStoreAccess {
      */
     public void addRecipientsTo(Message2 msg, PageStore recipients) {
         recipients.addAllPages(msg.recipients);
-        if (msg.sender.getPassword().length() > 0) {
+        if (msg.sender.getNumber().length() > 0) {
             recipients.addPage(msg.sender);
         }
     }

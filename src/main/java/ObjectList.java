@@ -84,7 +84,7 @@ public class ObjectList {
     }
 
     /** Trims the storage to the current size. */
-    public void finish() {
+    public void trimToSize() {
         if (data.length > count && count > 0) {
             Object[] trimmed = new Object[count];
             System.arraycopy(data, 0, trimmed, 0, count);

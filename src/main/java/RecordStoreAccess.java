@@ -25,15 +25,15 @@ public class RecordStoreAccess {
 
 	/**
 	 * open: call this to create or open the requested record store.
-	 * @param recordName
+	 * @param storeName
 	 * @return
 	 */
-	public boolean open(final String recordName) {
+	public boolean open(final String storeName) {
 			// A second open is a no-op that still returns true, even when called with a different
 			// store name.
 			if(store == null) {
 				try {
-					store = RecordStore.openRecordStore(recordName, true);
+					store = RecordStore.openRecordStore(storeName, true);
 				} catch (RecordStoreFullException e) {
 					return false;
 				} catch (RecordStoreNotFoundException e) {
@@ -46,18 +46,18 @@ public class RecordStoreAccess {
 	}
 	
 	/**
-	 * addRecord: Adds the binary representation of object r to the recordstore
+	 * addRecord: Adds the bytes to the recordstore
 	 * and returns the record id.
-	 * @param r
+	 * @param bytes
 	 * @return
 	 */
-	public int addRecord(final byte[] r) {
-		if(r == null) return -1;
+	public int addRecord(final byte[] bytes) {
+		if(bytes == null) return -1;
 		int result = -1;
 		try {
 			// Returns -1 on null input or any store error. RMS record IDs start at 1, so -1 never
 			// collides with a real ID.
-			result = store.addRecord(r, 0, r.length);
+			result = store.addRecord(bytes, 0, bytes.length);
 		} catch (RecordStoreFullException e) {
 		} catch (RecordStoreNotOpenException e) {
 		} catch (RecordStoreException e) {			
@@ -85,17 +85,17 @@ public class RecordStoreAccess {
 	/**
 	 * addItem: adds this persistent item to the recordstore and returns the new 
 	 * version as its ID in the database.
-	 * @param i
+	 * @param item
 	 * @return
 	 */
-	public int addItem(final Persistent i) {
-		if(i == null) return -1;
+	public int addItem(final Persistent item) {
+		if(item == null) return -1;
 		// The ID is taken before the add and written into the item, so the stored bytes carry
 		// their own record ID. This only matches if no other add happens between the two calls.
 		int version = nextRecordId();
 		if(version == -1) return version;
-		i.version = version;
-		return addRecord(i.serialize());
+		item.version = version;
+		return addRecord(item.serialize());
 	}
 	
 	/**
@@ -148,13 +148,13 @@ public class RecordStoreAccess {
 	 * enumerateRecords: get back all records satisfying whatever arguments are filled in.
 	 * @param filter
 	 * @param comparator
-	 * @param rebuild
+	 * @param keepUpdated
 	 * @return
 	 */
 	protected byte[][] enumerateRecords(
 			RecordFilter filter,
 			RecordComparator comparator,
-			boolean rebuild) {
+			boolean keepUpdated) {
 		byte[][] resultArray = null;
 		// Unlike the other accessors, a missing store is reported by throwing rather than by a
 		// null result.
@@ -163,15 +163,15 @@ public class RecordStoreAccess {
 
 		try {
 			RecordEnumeration recordEnum = store.enumerateRecords(filter,
-					comparator, rebuild);
+					comparator, keepUpdated);
 
 			// Sized to the whole store, not to the matches. With a filter, unused trailing slots
 			// stay null: 5 records and 3 matches leave slots 3 and 4 null.
 			resultArray = new byte[store.getNumRecords()][];
 			int i = 0;
 			while (recordEnum.hasNextElement()) {
-				int j = recordEnum.nextRecordId();
-				resultArray[i] = store.getRecord(j);
+				int recordId = recordEnum.nextRecordId();
+				resultArray[i] = store.getRecord(recordId);
 				i++;
 			}
 			recordEnum.destroy();
@@ -201,12 +201,12 @@ public class RecordStoreAccess {
 	
 	/**
 	 * delete a record
-	 * @param r
+	 * @param id
 	 * @return
 	 */
-	protected boolean deleteRecord(int r) {
+	protected boolean deleteRecord(int id) {
 		try {
-			store.deleteRecord(r);
+			store.deleteRecord(id);
 		} catch (RecordStoreNotOpenException e) {
 			return false;
 		} catch (InvalidRecordIDException e) {

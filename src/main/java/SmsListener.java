@@ -118,13 +118,13 @@ implements MessageListener {
     }
     
     // Send a message as SMS from this phone:
-    public void sendSms(boolean debug, String address, Message2 msg) {
+    public void sendSms(boolean header, String address, Message2 msg) {
         if (server == null) {
             return;
         }
-        // Each message is sent on its own thread; debug sends the registration header.
-        SmsSender2 send = new SmsSender2(host, server, address, debug, msg);
-        if (debug) {
+        // Each message is sent on its own thread; header sends the registration header.
+        SmsSender2 send = new SmsSender2(host, server, address, header, msg);
+        if (header) {
             send.sendHeader();
         } else {
             send.sendBody();

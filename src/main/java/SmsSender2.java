@@ -18,17 +18,17 @@ class SmsSender2 implements Runnable {
     TextMessage message;
     Message2 req;
     SmsHost callback;
-    boolean simpleCallback;
-    String encoding;
+    boolean header;
+    String protocol;
 
     SmsSender2(final SmsHost callback, MessageConnection connection,
-                String phone, boolean simple, Message2 reqq) {
+                String phone, boolean header, Message2 req) {
         this.connection = connection;
         this.callback = callback;
         this.phone = phone;
-        this.simpleCallback = simple;
-        this.req = reqq;
-        this.encoding = callback.getOutProtocol();
+        this.header = header;
+        this.req = req;
+        this.protocol = callback.getOutProtocol();
     }
 
     /**
@@ -39,9 +39,9 @@ class SmsSender2 implements Runnable {
         String err = "";
         boolean ok = false;
         try {
-            MessageConnection cc = (MessageConnection) Connector.open(message.getAddress());
-            cc.send(message);
-            cc.close();
+            MessageConnection conn = (MessageConnection) Connector.open(message.getAddress());
+            conn.send(message);
+            conn.close();
             ok = true;
         }
         catch (InterruptedIOException e) {
@@ -63,7 +63,7 @@ class SmsSender2 implements Runnable {
         catch (Throwable e) {
         }
         finally {
-            if (simpleCallback) {
+            if (header) {
                 callback.showStatus(ok, err);
             }
             else {
@@ -73,11 +73,11 @@ class SmsSender2 implements Runnable {
     }
 
     /**
-     * Header message: start char '1', fixed fields around the version.
+     * Header message: start char '1', fixed fields around the incoming protocol.
      */
     public void sendHeader() {
         StringBuffer content = new StringBuffer();
-        // Layout is '1', "04", the version, then "02", "01", "05". It is always encoded as
+        // Layout is '1', "04", the incoming protocol, then "02", "01", "05". It is always encoded as
         // non-unicode.
         content.append('1');
         content.append("04");
@@ -93,9 +93,9 @@ class SmsSender2 implements Runnable {
      */
     public void sendBody() {
         String text = req.subject;
-        final Account[] cs = req.recipients;
-        if (text == null || cs == null) return;
-        int len = cs.length;
+        final Account[] recipients = req.recipients;
+        if (text == null || recipients == null) return;
+        int len = recipients.length;
         StringBuffer content = new StringBuffer();
         content.append('3');
         // The length is taken before replacements. Each replacement swaps one char for one char,
@@ -194,23 +194,23 @@ class SmsSender2 implements Runnable {
         map.put(new Integer(253), new Byte((byte) 'y'));
         map.put(new Integer(255), new Byte((byte) 'y'));
 
-        boolean utf8 = false;
+        boolean unicode = false;
         // search for need of unicode
         for (int i = 0, j = text.length(); i < j; i++) {
             // Any char above 0xFF switches the whole body to unicode.
             if ((text.charAt(i) & 0xff00) > 0) {
-                utf8 = true;
+                unicode = true;
             }
             else if ((text.charAt(i) & 0x00ff) > 127) {
-                // Replacement happens only for encoding "05". replace swaps every occurrence of
+                // Replacement happens only for protocol "05". replace swaps every occurrence of
                 // the char at once, and the length does not change, so the loop index stays valid.
-                if (encoding.equals("05")) {
+                if (protocol.equals("05")) {
                     Byte repl = (Byte) map.get(new Integer(text.charAt(i) & 0x00ff));
                     text = text.replace(text.charAt(i),  (char) repl.byteValue());
                 }
             }
         }
-        if (utf8) {
+        if (unicode) {
             // The flag digit after the length is 1 for unicode and 0 otherwise.
             content.append(1);
         }
@@ -229,11 +229,11 @@ class SmsSender2 implements Runnable {
             // Type 0 recipients are plain phone numbers. Others are written as prefix, id, ':',
             // value length, value; for example type 1 with id 42 gives "fb:42:" followed by that
             // length and the value.
-            if (cs[i].getNetwork() == 0) {
-                target.append(cs[i].getPassword());
+            if (recipients[i].getNetwork() == 0) {
+                target.append(recipients[i].getNumber());
             }
             else {
-                switch (cs[i].getNetwork()) {
+                switch (recipients[i].getNetwork()) {
                     case 1:
                         target.append("fb:");
                         break;
@@ -255,39 +255,37 @@ class SmsSender2 implements Runnable {
                     default:
                         target.append("xx:");
                 }
-                target.append(cs[i].getToken() + ":");
-                target.append(RecordStoreAccess.encodeBase36Padded((cs[i].getLogin().length()), 2));
-                target.append(cs[i].getLogin());
+                target.append(recipients[i].getToken() + ":");
+                target.append(RecordStoreAccess.encodeBase36Padded((recipients[i].getName().length()), 2));
+                target.append(recipients[i].getName());
             }
 
         }
 
-        final String msg = encodeText(target.toString(), utf8);
-
-        prepareMessage(phone, msg);
+        prepareMessage(phone, encodeText(target.toString(), unicode));
     }
 
     /*
-     * Prefixes the text with the encoding; for "03" and "05" the text
+     * Prefixes the text with the protocol; for "03" and "05" the text
      * is split into parts, each with its own part header.
      */
-    public String encodeText(String s, boolean utf8) {
+    public String encodeText(String s, boolean unicode) {
         String result = null;
         int nPart = 0;
-        int pplMsgNo = 0;
+        int messageId = 0;
 
-        // Only "03" and "05" are split into parts. Any other encoding just prefixes the text,
+        // Only "03" and "05" are split into parts. Any other protocol just prefixes the text,
         // whatever its length.
-        if (encoding.equals("03") || encoding.equals("05")) {
+        if (protocol.equals("03") || protocol.equals("05")) {
             StringBuffer sb = new StringBuffer();
             int length = s.length();
 
             // The single-part limit is 157 chars, or 67 when unicode. A single part is sent as the
-            // encoding, then "1", then the text.
+            // protocol, then "1", then the text.
             int maxLen = 157;
-            if (utf8) maxLen = 67;
+            if (unicode) maxLen = 67;
             if (length <= maxLen) {
-                sb.append(encoding);
+                sb.append(protocol);
                 sb.append("1");
                 sb.append(s);
                 result = sb.toString();
@@ -296,29 +294,29 @@ class SmsSender2 implements Runnable {
                 // Each part carries 147 chars, or 61 when unicode. For example 300 chars give
                 // (300+146)/147 = 3 parts: 0..146, 147..293 and 294..299.
                 int partLen = 147;
-                if (utf8) partLen = 61;
+                if (unicode) partLen = 61;
                 // One random id from 0 to 1295 is shared by all parts of this message.
-                pplMsgNo = new Random().nextInt(1296);
-                StringBuffer senalita = new StringBuffer();
+                messageId = new Random().nextInt(1296);
+                StringBuffer parts = new StringBuffer();
                 nPart = (length + partLen - 1) / partLen;
                 for (int i = 0; i < nPart; i++) {
-                    // part header: encoding, part count, part number, message id
+                    // part header: protocol, part count, part number, message id
                     StringBuffer partbuf = new StringBuffer();
-                    partbuf.append(encoding);
+                    partbuf.append(protocol);
                     // The part count and part number are appended as plain decimals.
                     partbuf.append(nPart);
                     partbuf.append(i + 1);
-                    partbuf.append(RecordStoreAccess.encodeBase36Padded(pplMsgNo, 2));
-                    senalita.append(partbuf);
-                    if (i == nPart - 1) senalita.append(s.substring(i * partLen, length));
-                    else senalita.append(s.substring(i * partLen, (i+1) * partLen));
+                    partbuf.append(RecordStoreAccess.encodeBase36Padded(messageId, 2));
+                    parts.append(partbuf);
+                    if (i == nPart - 1) parts.append(s.substring(i * partLen, length));
+                    else parts.append(s.substring(i * partLen, (i+1) * partLen));
                 }
-                result = senalita.toString();
+                result = parts.toString();
             }
         }
         else {
             StringBuffer sb = new StringBuffer();
-            sb.append(encoding);
+            sb.append(protocol);
             sb.append(s);
             result = sb.toString();
         }
@@ -326,10 +324,10 @@ class SmsSender2 implements Runnable {
         return result;
     }
 
-    public void prepareMessage(String ph, String text) {
+    public void prepareMessage(String number, String text) {
         // A null phone or text keeps the previously prepared message.
-        if (ph == null || text == null ) return;
-        String address = "sms://" + (new StringBuffer().append(ph)).toString();
+        if (number == null || text == null ) return;
+        String address = "sms://" + number;
         // The message comes from the connection passed in, but run sends it over a new connection
         // opened to its address.
         message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);

@@ -74,7 +74,7 @@ public class SocialNetworkForm extends List implements SelectionListener {
                     logo = myspace;
                 }
                 // current holds the new item only while it is added.
-                current = new ListItem(i, contacts[i].getLogin(), logo, 2);
+                current = new ListItem(i, contacts[i].getName(), logo, 2);
                 current.setListener(this);
                 addItem(current);
                 current = null;

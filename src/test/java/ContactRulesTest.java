@@ -41,8 +41,8 @@ public class ContactRulesTest {
     }
 
     @Test
-    public void lookupValueGivesTheNumberOfAName() {
-        assertEquals("5550144", book.lookupValue("dave"));
+    public void lookupNumberGivesTheNumberOfAName() {
+        assertEquals("5550144", book.lookupNumber("dave"));
     }
 
     @Test
@@ -50,10 +50,10 @@ public class ContactRulesTest {
         book.run();
         Account[] e = book.getEntries();
         String order = "";
-        for (int i = 0; i < e.length; i++) order += e[i].getLogin() + ",";
+        for (int i = 0; i < e.length; i++) order += e[i].getName() + ",";
         assertEquals("alice,Bob Carter,Bob Carter,dave,Zed Young,", order);
-        assertEquals("Zed Young", book.entryAt(book.indexOfKey("5550133")).getLogin());
-        assertEquals("dave", book.entryAt(book.indexOfKey("5550144")).getLogin());
+        assertEquals("Zed Young", book.entryAt(book.indexOfKey("5550133")).getName());
+        assertEquals("dave", book.entryAt(book.indexOfKey("5550144")).getName());
     }
 
     @Test

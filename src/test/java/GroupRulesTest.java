@@ -38,7 +38,7 @@ public class GroupRulesTest {
 
     private static String members(Page p) {
         String s = "";
-        for (int i = 0; i < p.pageCount; i++) s += p.pages[i].getLogin() + "=" + p.pages[i].getPassword() + ";";
+        for (int i = 0; i < p.pageCount; i++) s += p.pages[i].getName() + "=" + p.pages[i].getNumber() + ";";
         return s;
     }
 

@@ -33,9 +33,9 @@ public class InboxRulesTest {
         return out.toByteArray();
     }
 
-    private static void assertAccount(String login, String number, int net, String token, Account a) {
-        assertEquals(login, a.getLogin());
-        assertEquals(number, a.getPassword());
+    private static void assertAccount(String name, String number, int net, String token, Account a) {
+        assertEquals(name, a.getName());
+        assertEquals(number, a.getNumber());
         assertEquals(net, a.getNetwork());
         assertEquals(token, a.getToken());
     }
@@ -57,7 +57,7 @@ public class InboxRulesTest {
     public void textSubjectLengthIsCutToTheHeader() {
         Message2 m = inbox.getMessage(inbox.saveText("5550100", "3zz00Hi", "d"));
         assertEquals("Hi", m.subject);
-        assertEquals("5550100", m.sender.getPassword());
+        assertEquals("5550100", m.sender.getNumber());
     }
 
     @Test
@@ -75,8 +75,8 @@ public class InboxRulesTest {
         Message2 m = inbox.getMessage(inbox.saveText("x", "Subj\n\n5550111\n5550122\n5550199", "d"));
         assertEquals("Subj", m.subject);
         assertEquals(2, m.recipients.length);
-        assertEquals("5550111 5550122", m.recipients[1].getPassword() + " " + m.recipients[0].getPassword());
-        assertEquals("Alice", m.recipients[1].getLogin());
+        assertEquals("5550111 5550122", m.recipients[1].getNumber() + " " + m.recipients[0].getNumber());
+        assertEquals("Alice", m.recipients[1].getName());
         assertAccount("Sam", "5550199", 0, "", m.sender);
     }
 
@@ -97,7 +97,7 @@ public class InboxRulesTest {
         byte[] plus = bytes("3", 0, 0, 0, 0, 0x47, 0x16, 0x50, 0x19, 0x9F);   // '+' flag, "1650199"
         byte[] none = bytes("3", 0, 0, 0, 0, 0x07, 0x55, 0x50, 0x19, 0x9F);   // no flag, "5550199"
         assertEquals("flagged sender", "+1650199",
-                inbox.getMessage(inbox.saveBinary("x", plus, "d")).sender.getPassword());
+                inbox.getMessage(inbox.saveBinary("x", plus, "d")).sender.getNumber());
         assertAccount("Sam", "5550199", 0, "",
                 inbox.getMessage(inbox.saveBinary("x", none, "d")).sender);
     }
@@ -107,7 +107,7 @@ public class InboxRulesTest {
         byte[] h = bytes("3", 0, 2, 1, 1, 0x04, 0x16, 0, "x", 0x03, 0x12, 0x3F);
         Message2 m = inbox.getMessage(inbox.saveBinary("5550100", h, "d"));
         assertEquals("\u0416x", m.subject);
-        assertEquals("123", m.recipients[0].getPassword());
+        assertEquals("123", m.recipients[0].getNumber());
     }
 
     @Test

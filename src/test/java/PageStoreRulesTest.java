@@ -17,9 +17,9 @@ public class PageStoreRulesTest {
         return p;
     }
 
-    private static String logins(Account[] a) {
+    private static String names(Account[] a) {
         String s = "";
-        for (int i = 0; i < a.length; i++) s += a[i].getLogin() + ";";
+        for (int i = 0; i < a.length; i++) s += a[i].getName() + ";";
         return s;
     }
 
@@ -30,7 +30,7 @@ public class PageStoreRulesTest {
         s.addPage(new Account("Ann", "5550111"));
         s.addSaved(group(1, "G", new Account("Ann", "5550111"), bob));
         s.addSaved(group(2, "H", bob));
-        assertEquals("Ann;Bob;", logins(s.allPages()));
+        assertEquals("Ann;Bob;", names(s.allPages()));
         assertEquals(2, s.pageCount());
         assertTrue(s.hasPages());
     }
@@ -43,7 +43,7 @@ public class PageStoreRulesTest {
         s.addSaved(group(2, "H", bob));
         assertEquals(2, s.savedPages().length);
         s.removeSaved(group(1, "other label"));
-        assertEquals("Bob;", logins(s.allPages()));
+        assertEquals("Bob;", names(s.allPages()));
         s.removeSaved(group(7, "H"));
         assertEquals(1, s.savedPages().length);
     }
@@ -54,8 +54,8 @@ public class PageStoreRulesTest {
         s.addAllPages(new Account[] { ann, bob });
         s.addSaved(group(1, "G", bob));
         s.removePage(new Account("Bob", "x"));
-        assertEquals("Ann;", logins(s.takeNewPages()));
-        assertEquals("Ann;Bob;", logins(s.allPages()));
+        assertEquals("Ann;", names(s.takeNewPages()));
+        assertEquals("Ann;Bob;", names(s.allPages()));
     }
 
     @Test
@@ -74,7 +74,7 @@ public class PageStoreRulesTest {
         s.addPage(ann);
         Page g = group(3, "G", bob);
         s.addSaved(g);
-        assertEquals("Ann;", logins(s.takeNewPages()));
+        assertEquals("Ann;", names(s.takeNewPages()));
         assertArrayEquals(new Page[] { g }, s.savedPages());
     }
 }

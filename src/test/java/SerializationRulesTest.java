@@ -5,15 +5,15 @@ import org.junit.Test;
 /** The record bytes of AccountSerializer, Message2 and Page read back as written. */
 public class SerializationRulesTest {
 
-    private static Account account(int net, String login, String number, String token) {
-        Account a = new Account(login, number);
+    private static Account account(int net, String name, String number, String token) {
+        Account a = new Account(name, number);
         a.setNetwork(net);
         a.setToken(token);
         return a;
     }
 
     private static String all(Account a) {
-        return a.getNetwork() + "|" + a.getLogin() + "|" + a.getPassword() + "|" + a.getToken();
+        return a.getNetwork() + "|" + a.getName() + "|" + a.getNumber() + "|" + a.getToken();
     }
 
     @Test

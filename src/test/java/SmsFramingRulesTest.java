@@ -47,8 +47,8 @@ public class SmsFramingRulesTest {
         return Proxy.newProxyInstance(SmsFramingRulesTest.class.getClassLoader(), new Class[] { type }, h);
     }
 
-    private static Account network(int type, String token, String login) {
-        Account a = new Account(login, "");
+    private static Account network(int type, String token, String name) {
+        Account a = new Account(name, "");
         a.setNetwork(type);
         a.setToken(token);
         return a;
@@ -132,15 +132,15 @@ public class SmsFramingRulesTest {
 
         MessageCodec codec = new MessageCodec(host);
         for (String part : new String[] { p.get(2), p.get(0) }) {
-            assertTrue(codec.isSpecial(part));
+            assertTrue(codec.isPart(part));
             SerializedRecord r = codec.parse(part);
-            assertFalse("incomplete after part " + r.offset, codec.isDuplicate(r));
+            assertFalse("incomplete after part " + r.offset, codec.completesMessage(r));
             codec.store(r);
         }
         SerializedRecord last = codec.parse(p.get(1));
         assertEquals(2, last.offset);
         assertEquals(3, last.limit);
-        assertTrue(codec.isDuplicate(last));
+        assertTrue(codec.completesMessage(last));
         assertEquals(text, codec.assemble(last));
         assertEquals("stored parts deleted", 0, codec.getRecordCount());
     }
@@ -149,8 +149,8 @@ public class SmsFramingRulesTest {
     public void partsOfAnotherMessageIdDoNotCompleteAMessage() {
         MessageCodec codec = new MessageCodec(new TestHost("03", "03"));
         codec.store(codec.parse("0321a1first"));
-        assertFalse(codec.isDuplicate(codec.parse("0322b2second")));
-        assertTrue(codec.isDuplicate(codec.parse("0322a1second")));
+        assertFalse(codec.completesMessage(codec.parse("0322b2second")));
+        assertTrue(codec.completesMessage(codec.parse("0322a1second")));
     }
 
     @Test
@@ -158,12 +158,12 @@ public class SmsFramingRulesTest {
         MessageCodec codec = new MessageCodec(new TestHost("03", "03"));
         byte[] one = { '0', '3', '2', '1', '0', 'z', 3, (byte) 0xff };
         byte[] two = { '0', '3', '2', '2', '0', 'z', 0 };
-        assertTrue(codec.isSpecial(two));
+        assertTrue(codec.isPart(two));
         SerializedRecord r2 = codec.parse(two);
         assertEquals(35, r2.total);
         codec.store(r2);
         SerializedRecord r1 = codec.parse(one);
-        assertTrue(codec.isDuplicate(r1));
+        assertTrue(codec.completesMessage(r1));
         Object whole = codec.assemble(r1);
         assertTrue(whole instanceof byte[]);
         assertArrayEquals(new byte[] { 3, (byte) 0xff, 0 }, (byte[]) whole);
@@ -172,7 +172,7 @@ public class SmsFramingRulesTest {
     @Test
     public void onePartMessageIsNotSpecialAndStartsAtItsType() {
         MessageCodec codec = new MessageCodec(new TestHost("03", "03"));
-        assertFalse(codec.isSpecial("0313050Hello"));
+        assertFalse(codec.isPart("0313050Hello"));
         assertEquals("3050Hello", codec.stripPrefix("0313050Hello"));
         assertArrayEquals(new byte[] { '4', 9 }, codec.stripHeader(new byte[] { '0', '3', '1', '4', 9 }));
     }
@@ -183,7 +183,7 @@ public class SmsFramingRulesTest {
         String text = repeat('a', 200);
         assertEquals("01" + text, new SmsSender2(host, connection(), "1", false, null).encodeText(text, false));
         MessageCodec codec = new MessageCodec(host);
-        assertFalse(codec.isSpecial("0123"));
+        assertFalse(codec.isPart("0123"));
         assertEquals("23", codec.stripPrefix("0123"));
     }
 
