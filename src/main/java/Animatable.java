@@ -54,16 +54,16 @@ public class Animatable {
     /**
      * Sets width and height (and contentWidth and contentHeight) for the given widths.
      */
-    protected void layout(int firstLineWidth, int availableWidth) {
+    protected void layout(int firstLineWidth, int lineWidth) {
     }
 
-    public int measureWidth(int firstLineWidth, int availableWidth) {
-        measure(firstLineWidth, availableWidth);
+    public int measureWidth(int firstLineWidth, int lineWidth) {
+        measure(firstLineWidth, lineWidth);
         return width;
     }
 
-    public int measureHeight(int firstLineWidth, int availableWidth) {
-        measure(firstLineWidth, availableWidth);
+    public int measureHeight(int firstLineWidth, int lineWidth) {
+        measure(firstLineWidth, lineWidth);
         return height;
     }
 
@@ -73,13 +73,13 @@ public class Animatable {
      * expect to hold the text's size. So a first pass finds the text's size, a second starts
      * from it, and the item's size is the larger of the two.
      */
-    protected void measure(int firstLineWidth, int availableWidth) {
+    protected void measure(int firstLineWidth, int lineWidth) {
         contentWidth = 0;
         contentHeight = 0;
-        layout(firstLineWidth, availableWidth);
+        layout(firstLineWidth, lineWidth);
         contentWidth = width;
         contentHeight = height;
-        layout(firstLineWidth, availableWidth);
+        layout(firstLineWidth, lineWidth);
         if (contentWidth > width) width = contentWidth;
         if (contentHeight > height) height = contentHeight;
         layoutValid = true;
@@ -239,7 +239,7 @@ public class Animatable {
     /**
      * Puts the item in a container.
      */
-    public void setOwner(Animatable container) {
+    public void setParent(Animatable container) {
         this.parent = container;
     }
 }

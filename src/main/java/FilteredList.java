@@ -1,6 +1,8 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A graphical list with built-in search functionality. This class provides the functionality
@@ -17,7 +19,7 @@ public class FilteredList extends List implements Filterable {
      * matches the filter anywhere in the text.
      */
     protected int matchMode = 0;
-    protected final NumberField searchField = new NumberField(null, "", 30, 0);
+    protected final NumberField searchField = new NumberField(null, "", 30, TextField.ANY);
     /**
      * Holds every item, unfiltered, while content holds only the visible matches. Indexes taken
      * and returned by this class count positions in items, not visible rows.
@@ -46,36 +48,36 @@ public class FilteredList extends List implements Filterable {
     public FilteredList(String title, int listType, ListItem[] content, Style style) {
         super(title, listType, content, style);
         searchField.owner = this;
-        setListener(this);
+        setFilterListener(this);
         items = new ObjectList();
     }
 
-    protected boolean handleKeyPressed(int code, int type) {
+    protected boolean handleKeyPressed(int keyCode, int gameAction) {
         boolean handled = false;
         // Non-soft keys go to the search field first, and only keys it leaves unhandled reach the
         // list. Soft keys always go straight to the list.
-        if (!isSoftKey(code, type)) {
-            handled = searchField.handleKeyPressed(code, type);
+        if (!isSoftKey(keyCode, gameAction)) {
+            handled = searchField.handleKeyPressed(keyCode, gameAction);
             // Relayout only when typing changed the field's measured height from the reserved one.
             if (handled && searchField.measureHeight(width, width) != searchHeight) {
                 layoutBounds(0, 0, viewWidth, viewHeight);
             }
         }
-        if (!handled) handled = super.handleKeyPressed(code, type);
+        if (!handled) handled = super.handleKeyPressed(keyCode, gameAction);
         return handled;
     }
 
-    protected boolean handleKeyReleased(int code, int type) {
+    protected boolean handleKeyReleased(int keyCode, int gameAction) {
         boolean handled = false;
-        if (!isSoftKey(code, type)) handled = searchField.handleKeyReleased(code, type);
-        if (!handled) handled = super.handleKeyReleased(code, type);
+        if (!isSoftKey(keyCode, gameAction)) handled = searchField.handleKeyReleased(keyCode, gameAction);
+        if (!handled) handled = super.handleKeyReleased(keyCode, gameAction);
         return handled;
     }
 
-    protected boolean handleKeyRepeated(int code, int type) {
+    protected boolean handleKeyRepeated(int keyCode, int gameAction) {
         boolean handled = false;
-        if (!isSoftKey(code, type)) handled = searchField.handleKeyRepeated(code, type);
-        if (!handled) handled = super.handleKeyRepeated(code, type);
+        if (!isSoftKey(keyCode, gameAction)) handled = searchField.handleKeyRepeated(keyCode, gameAction);
+        if (!handled) handled = super.handleKeyRepeated(keyCode, gameAction);
         return handled;
     }
 
@@ -130,11 +132,11 @@ public class FilteredList extends List implements Filterable {
     }
 
     public int addItem(ListItem item) {
-        // For listType 2 each item is initialised with its own selected state and owned by
+        // For a MULTIPLE list each item is initialised with its own selected state and owned by
         // itemList, even though it is stored in items.
-        if (listType == 2) {
+        if (listType == Choice.MULTIPLE) {
             itemList.initItem(item, item.selected);
-            item.setOwner(itemList);
+            item.setParent(itemList);
         }
         items.add(item);
         // While hidden the rebuild is deferred; showNotify filters again.
@@ -161,9 +163,9 @@ public class FilteredList extends List implements Filterable {
     }
 
     public int getSelectedIndex() {
-        // For listType 3 on screen, the focused visible row decides, mapped back to its position
+        // For an IMPLICIT list on screen, the focused visible row decides, mapped back to its position
         // in items.
-        if (listType == 3 && ScreenManager.isShowing(this)) {
+        if (listType == Choice.IMPLICIT && ScreenManager.isShowing(this)) {
             Animatable a = content.getFocused();
             if (a != null) return items.indexOf(a);
         }
@@ -197,7 +199,7 @@ public class FilteredList extends List implements Filterable {
             boolean state = states[i];
             ListItem item = (ListItem) items.get(i);
             item.setSelected(state);
-            if (listType == 2) {
+            if (listType == Choice.MULTIPLE) {
                 if (state) {
                     item.setImage(ListModel.checkedImage);
                     item.loadStyle(ListModel.checkedStyle);
@@ -212,7 +214,7 @@ public class FilteredList extends List implements Filterable {
     }
 
     public void setItemSelected(int index, boolean selected) {
-        if (listType == 2) {
+        if (listType == Choice.MULTIPLE) {
             ListItem item = (ListItem) items.get(index);
             item.setSelected(selected);
             if (selected) {
@@ -224,7 +226,7 @@ public class FilteredList extends List implements Filterable {
             }
         }
         else if (selected) {
-            // Outside listType 2 only one item stays selected, so the previous selection is
+            // Outside a MULTIPLE list only one item stays selected, so the previous selection is
             // cleared first.
             int selection = getSelectedIndex();
             if (selection != -1) ((ListItem) items.get(selection)).setSelected(false);
@@ -233,7 +235,7 @@ public class FilteredList extends List implements Filterable {
         else return;
 
         if (ScreenManager.isShowing(this)) {
-            if (listType == 3) setSelectedIndex(index);
+            if (listType == Choice.IMPLICIT) setSelectedIndex(index);
             filterItems(searchField);
         }
     }
@@ -265,10 +267,10 @@ public class FilteredList extends List implements Filterable {
         else return super.handleCommand(c);
     }
 
-    protected boolean matchesFilter(String filter, ListItem item, boolean multiple) {
-        // With multiple set, selected items always pass, so a filter never hides checked entries.
+    protected boolean matchesFilter(String filter, ListItem item, boolean exclusive) {
+        // With exclusive set, selected items always pass, so a filter never hides the selected entry.
         // The caller passes filter already lowercased.
-        if (multiple && item.selected) return true;
+        if (exclusive && item.selected) return true;
         if (matchMode == 0) {
             return item.getText().toLowerCase().startsWith(filter);
         }
@@ -290,7 +292,7 @@ public class FilteredList extends List implements Filterable {
         ObjectList l = new ObjectList(input.length);
         int index = -1;
         Animatable selection = content.focused;
-        boolean multiple = (listType == 1);
+        boolean exclusive = (listType == Choice.EXCLUSIVE);
 
         if (filter.length() != 0) {
             filter = filter.toLowerCase();
@@ -299,7 +301,7 @@ public class FilteredList extends List implements Filterable {
                 if (o == null) break;
                 else {
                     ListItem li = (ListItem) o;
-                    if (matchesFilter(filter, li, multiple)) {
+                    if (matchesFilter(filter, li, exclusive)) {
                         l.add(li);
                         // i counts positions in items, not in l.
                         if (li == selection) index = i;
@@ -317,8 +319,8 @@ public class FilteredList extends List implements Filterable {
         content.setItems(l);
         if (index != -1) super.updateSelection(index, selection, false);
         else if (l.size() > 0) super.updateSelection(0, (Animatable) l.get(0), false);
-        // For listType 1 the selected item's row is marked again in the newly set content.
-        if (multiple && getSelectedIndex() != -1) {
+        // For an EXCLUSIVE list the selected item's row is marked again in the newly set content.
+        if (exclusive && getSelectedIndex() != -1) {
           ((ListModel) content).setSelected(l.indexOf(items.get(getSelectedIndex())), true);
         }
         searchField.refresh();

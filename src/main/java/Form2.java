@@ -20,8 +20,7 @@ public class Form2 extends Form3 {
         super(title, style, true);
         if (contents != null) {
             for (int i = 0; i < contents.length; i++) {
-                Animatable a = (Animatable) contents[i];
-                content.add(a);
+                content.add(contents[i]);
             }
         }
     }

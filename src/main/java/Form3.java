@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
@@ -111,7 +112,7 @@ public class Form3 extends Canvas {
         this.selectionListener = listener;
     }
 
-    public void setListener(Filterable listener) {
+    public void setFilterListener(Filterable listener) {
         this.filterListener = listener;
     }
 
@@ -142,7 +143,7 @@ public class Form3 extends Canvas {
      */
     protected void updateSelection(int index, ListModel model) {
         model.setFocusIndex(index);
-        if (model.listType == 1) {
+        if (model.listType == Choice.EXCLUSIVE) {
             model.setSelected(index, true);
         }
     }

@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 /**
  * Displays a text and an optional single icon. <br>
@@ -36,8 +37,8 @@ public class IconItem extends TextItem {
         this (null, text, icon, style);
     }
 
-    public IconItem(String attributes, String elementText, Image icon, Style style) {    
-        super(attributes, elementText, 1, style);
+    public IconItem(String name, String text, Image icon, Style style) {    
+        super(name, text, 1, style);
         if (icon != null) {
             setIcon(icon);
         }
@@ -48,10 +49,10 @@ public class IconItem extends TextItem {
     }
 
     /* Text and icon */
-    protected void layout(int width, int height) {
+    protected void layout(int firstLineWidth, int lineWidth) {
 
         if (icon == null) {
-            super.layout(width, height);
+            super.layout(firstLineWidth, lineWidth);
             return;
         }
         iconWidth = icon.getWidth();
@@ -59,11 +60,11 @@ public class IconItem extends TextItem {
         /* icon image is positioned left or right and wrapped by the text */
         if (iconAlign == Graphics.LEFT || iconAlign == Graphics.RIGHT) {
             iconWidth += padding;
-            int maxWidth = width - iconWidth;
-            int maxHeight = height - iconWidth;
+            int maxWidth = firstLineWidth - iconWidth;
+            int maxLineWidth = lineWidth - iconWidth;
             /* Where is the text ? */
             if (iconVisible) {
-                super.layout(maxWidth, maxHeight);
+                super.layout(maxWidth, maxLineWidth);
             } else {
                 contentWidth = 0;
                 contentHeight = iconHeight;
@@ -71,27 +72,27 @@ public class IconItem extends TextItem {
             int extraY = 0;
             if (iconHeight > contentHeight) {
                 /* the image is higher as the text */
-                switch (layoutFlags & 0x30) {
-                    case 0x30 :
+                switch (layoutFlags & Item.LAYOUT_VCENTER) {
+                    case Item.LAYOUT_VCENTER:
                     case 0:
                         iconShift = (iconHeight - contentHeight) / 2;
                         break;
-                    case 0x20 :
+                    case Item.LAYOUT_BOTTOM:
                         iconShift = iconHeight - contentHeight;
                         break;
-                    case 0x10 :
+                    case Item.LAYOUT_TOP:
                         iconShift = 0;
                 }
                 contentHeight = iconHeight;
             } else if (contentHeight > iconHeight){
                 iconShift = 0;
                 /* image should be aligned to the text */
-                switch (layoutFlags & 0x30) {
-                    case 0x30:
+                switch (layoutFlags & Item.LAYOUT_VCENTER) {
+                    case Item.LAYOUT_VCENTER:
                     case 0:
                         extraY = (contentHeight - iconHeight) / 2;
                         break;
-                    case 0x20:
+                    case Item.LAYOUT_BOTTOM:
                         extraY = contentHeight - iconHeight;
                         break;
                 }
@@ -136,7 +137,7 @@ public class IconItem extends TextItem {
             /* The text is at top and the icon at bottom or on the other way round */
             iconHeight += iconGap;
             if (iconVisible) { 
-                super.layout(width, height);
+                super.layout(firstLineWidth, lineWidth);
             } else {
                 contentHeight = contentWidth = 0;
             }
@@ -147,7 +148,7 @@ public class IconItem extends TextItem {
             /* Where should the image be positioned? */
             int x = 0, y = 0;
             if (fillWidth) {
-                x = (width - iconWidth) >> 1;
+                x = (firstLineWidth - iconWidth) >> 1;
             } else {
                 x = (contentWidth - iconWidth) >> 1;
             }     
@@ -165,8 +166,8 @@ public class IconItem extends TextItem {
         if (icon != null) {
             int shiftX = x + offsetX, shiftY = y + offsetY;            
             Object[] frame = scaledFrame;
-            boolean animationDone = (animated && frame != null && !pulseDone);            
-            if (animationDone) {
+            boolean animating = (animated && frame != null && !pulseDone);            
+            if (animating) {
                 int[] rgb = (int[])frame[0];
                 int width = ((Integer)frame[1]).intValue();
                 int height = rgb.length / width;
@@ -342,16 +343,16 @@ public class IconItem extends TextItem {
             int[] rgb = PixelResizer.resizePixels(newWidth, newHeight, width, width, height, pixels);
             Object[] frame = new Object[] {rgb, new Integer(newWidth) };
 
-            Object[] frame2 = scaledFrame;
-            if (frame2 != null) {
-                int[] rgb2 = (int[])frame2[0];
-                int width2 = ((Integer)frame2[1]).intValue();
-                int height2 = rgb2.length / width2;
-                if ( width2 > newWidth) {
-                    newWidth = width2;
+            Object[] previousFrame = scaledFrame;
+            if (previousFrame != null) {
+                int[] previousRgb = (int[])previousFrame[0];
+                int previousWidth = ((Integer)previousFrame[1]).intValue();
+                int previousHeight = previousRgb.length / previousWidth;
+                if ( previousWidth > newWidth) {
+                    newWidth = previousWidth;
                 }
-                if (height2 > newHeight) {
-                    newHeight = height2;
+                if (previousHeight > newHeight) {
+                    newHeight = previousHeight;
                 }
             }
             this.scaledFrame = frame;

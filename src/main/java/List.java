@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -18,8 +19,9 @@ public class List extends Form3 {
 
     public List(String title, int listType, ListItem[] content, Style style) {
         super(title, style, false);
-        // Only types 1, 2 and 3 are accepted. Any other value throws IllegalArgumentException.
-        if (listType != 1 && listType != 2 && listType != 3) {
+        // Only EXCLUSIVE, MULTIPLE and IMPLICIT are accepted. Any other value throws
+        // IllegalArgumentException.
+        if (listType != Choice.EXCLUSIVE && listType != Choice.MULTIPLE && listType != Choice.IMPLICIT) {
             throw new IllegalArgumentException();
         }
         this.listType = listType;
@@ -55,17 +57,16 @@ public class List extends Form3 {
     public int addItem(ListItem item) {
         if (this.titleFollowsSelection) {
             item.setMarked(false);
-            String ti = item.getText();
             // The first item's text becomes the title.
             if (itemList.size() == 0) {
-                setTitle(ti);
+                setTitle(item.getText());
             }
         }
         int index = itemList.add(item);
-        // On the first item, type 3 gains its default command, and other types set the initial
-        // selection.
+        // On the first item, an IMPLICIT list gains its default command, and other types set the
+        // initial selection.
         if (index == 0) {
-            if (listType == 3 && defaultCommand != null) {
+            if (listType == Choice.IMPLICIT && defaultCommand != null) {
                 addCommand(defaultCommand);
             } else {
                 updateSelection(itemList.startIndex, itemList);
@@ -98,7 +99,7 @@ public class List extends Form3 {
         itemList.remove(index);
         // Emptying the list reverses what adding the first item did.
         if (itemList.size() == 0) {
-            if (listType == 3 && defaultCommand != null) {
+            if (listType == Choice.IMPLICIT && defaultCommand != null) {
                 super.removeCommand(defaultCommand);
             } else {
                 resetContent(itemList);
@@ -108,7 +109,7 @@ public class List extends Form3 {
 
     public void clearItems() {
         itemList.clear();
-        if (listType == 3 && defaultCommand != null) {
+        if (listType == Choice.IMPLICIT && defaultCommand != null) {
             super.removeCommand(defaultCommand);
         } else {
             resetContent(itemList);
@@ -141,7 +142,7 @@ public class List extends Form3 {
     }
 
     public void setSelectCommand(Command command) {
-        if (this.listType == 3) {
+        if (this.listType == Choice.IMPLICIT) {
             if (defaultCommand != null) {
                 super.removeCommand(defaultCommand);
             }
@@ -184,11 +185,11 @@ public class List extends Form3 {
     protected boolean handleKeyPressed(int keyCode, int gameAction) {
         // Keys go only to the list model, and the title follows the selection when the model
         // handled the key.
-        boolean flag = itemList.handleKeyPressed(keyCode, gameAction);
-        if (flag && titleFollowsSelection) {
+        boolean handled = itemList.handleKeyPressed(keyCode, gameAction);
+        if (handled && titleFollowsSelection) {
             int selected = itemList.getSelectedIndex();
             if (selected != -1) setTitle(getItemText(selected));
         }
-        return flag;
+        return handled;
     }
 }

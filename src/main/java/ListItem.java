@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,7 +19,7 @@ public class ListItem extends IconItem {
     protected int listType;
     /** Told when the user checks or unchecks the entry, before the screen's listener. */
     SelectionListener listener;
-    private int contact = -1;
+    private int contactIndex = -1;
 
     public ListItem(String text, Image image, int listType, Style style) {
         super(text, image, style);
@@ -30,14 +31,14 @@ public class ListItem extends IconItem {
      */
     public ListItem(int index, String text, Image image, int listType) {
         this(text, image, listType, null);
-        this.contact = index;
+        this.contactIndex = index;
     }
 
     /**
      * The index in the ContactLoader of the contact that the entry shows, or -1.
      */
-    public int getContact() {
-        return contact;
+    public int getContactIndex() {
+        return contactIndex;
     }
 
     public Image getImage() {
@@ -64,15 +65,15 @@ public class ListItem extends IconItem {
     }
 
     private boolean showsMark() {
-        return marked && (listType == 1 || listType == 2);
+        return marked && (listType == Choice.EXCLUSIVE || listType == Choice.MULTIPLE);
     }
 
-    protected void layout(int width, int height) {
+    protected void layout(int firstLineWidth, int lineWidth) {
         if (!showsMark()) {
-            super.layout(width, height);
+            super.layout(firstLineWidth, lineWidth);
             return;
         }
-        super.layout(width - MARK_SIZE - MARK_GAP, height - MARK_SIZE - MARK_GAP);
+        super.layout(firstLineWidth - MARK_SIZE - MARK_GAP, lineWidth - MARK_SIZE - MARK_GAP);
         contentWidth += MARK_SIZE + MARK_GAP;
         if (contentHeight < MARK_SIZE) contentHeight = MARK_SIZE;
     }
@@ -81,7 +82,7 @@ public class ListItem extends IconItem {
         if (showsMark()) {
             int markY = y + (height - MARK_SIZE) / 2;
             g.setColor(0x404040);
-            if (listType == 2) {
+            if (listType == Choice.MULTIPLE) {
                 g.drawRect(x, markY, MARK_SIZE - 1, MARK_SIZE - 1);
                 if (checked) g.fillRect(x + 3, markY + 3, MARK_SIZE - 6, MARK_SIZE - 6);
             } else {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,7 +26,7 @@ public class ListModel extends Animatable {
     /** A fixed model keeps the height that setHeight gives; else it is as tall as its items. */
     public boolean fixed;
     /** UP on the first item goes to the last, and DOWN on the last to the first. */
-    public boolean scrollMode;
+    public boolean wrapAround;
     public Animatable focused;
     /** The item that the selection of a non-IMPLICIT list starts on. */
     public int startIndex;
@@ -45,7 +46,7 @@ public class ListModel extends Animatable {
         this.listType = listType;
         this.highlight = highlight;
         this.padding = 4;
-        if (listType == 3) {
+        if (listType == Choice.IMPLICIT) {
             defaultCommand = List.selectCommand;
         }
         if (content != null) {
@@ -200,7 +201,7 @@ public class ListModel extends Animatable {
      * The focused entry on an IMPLICIT list; else the first selected one, or -1.
      */
     public int getSelectedIndex() {
-        if (listType == 3) {
+        if (listType == Choice.IMPLICIT) {
             return focusIndex;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -215,13 +216,13 @@ public class ListModel extends Animatable {
      */
     public void setSelected(int index, boolean selected) {
         if (index < 0 || index >= items.size()) return;
-        if (listType != 2 && selected) {
+        if (listType != Choice.MULTIPLE && selected) {
             for (int i = 0; i < items.size(); i++) {
                 ((ListItem) get(i)).setSelected(false);
             }
         }
         ((ListItem) get(index)).setSelected(selected);
-        if (listType == 3 && selected) {
+        if (listType == Choice.IMPLICIT && selected) {
             setFocusIndex(index);
         }
         repaint();
@@ -244,8 +245,8 @@ public class ListModel extends Animatable {
         clampOffset();
     }
 
-    protected void measure(int firstLineWidth, int availableWidth) {
-        layout(firstLineWidth, availableWidth);
+    protected void measure(int firstLineWidth, int lineWidth) {
+        layout(firstLineWidth, lineWidth);
     }
 
     /**
@@ -253,7 +254,7 @@ public class ListModel extends Animatable {
      * keeps its height, another is as tall as its rows up to its maximum height. A model that
      * isn't fixed is as wide as its widest item.
      */
-    protected void layout(int firstLineWidth, int availableWidth) {
+    protected void layout(int firstLineWidth, int lineWidth) {
         int itemWidth = firstLineWidth - 2 * padding;
         int total = 0;
         int widest = 0;
@@ -350,11 +351,11 @@ public class ListModel extends Animatable {
             return move(gameAction == Canvas.DOWN);
         }
         if (gameAction == Canvas.FIRE && item != null) {
-            if (listType == 3) {
+            if (listType == Choice.IMPLICIT) {
                 if (defaultCommand != null && getHost() != null) {
                     getHost().executeCommand(defaultCommand);
                 }
-            } else if (listType == 2) {
+            } else if (listType == Choice.MULTIPLE) {
                 ListItem entry = (ListItem) item;
                 entry.setSelected(!entry.checked);
                 SelectionListener listener = entry.listener;
@@ -364,7 +365,7 @@ public class ListModel extends Animatable {
                 if (listener != null) {
                     listener.onItemChanged(new ItemEvent(entry));
                 }
-            } else if (listType == 1) {
+            } else if (listType == Choice.EXCLUSIVE) {
                 setSelected(focusIndex, true);
             } else {
                 return false;
@@ -413,7 +414,7 @@ public class ListModel extends Animatable {
         }
         int next = focusIndex + (down ? 1 : -1);
         if (next < 0 || next >= n) {
-            if (!scrollMode || n == 0) return false;
+            if (!wrapAround || n == 0) return false;
             next = down ? 0 : n - 1;
         }
         setFocusIndex(next);

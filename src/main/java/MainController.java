@@ -916,7 +916,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
 //---------------------------- inbox item screen ---------------------------------------------------
         }else if(displayable==this.inboxItem){
 
-            int selected=this.inboxList.getSelectedIndex2();
+            int selected=this.inboxList.getStoredSelectedIndex();
             int selectedValue=this.inboxList.getItemValue(selected);
 
             this.resetRecipients();
@@ -1666,7 +1666,7 @@ public class MainController implements SmsHost, Runnable, CommandListener {
     }
 
     private void openInboxItem(){
-        int selected=this.inboxList.getSelectedIndex2();
+        int selected=this.inboxList.getStoredSelectedIndex();
         int selectedValue=this.inboxList.getItemValue(selected);
 
         Message2 msg=this.inbox.markRead(selectedValue);

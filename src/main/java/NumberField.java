@@ -1,11 +1,12 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A text entry item: its label above a box with the text and a caret. Typed characters are added
- * at the end and CLEAR (or backspace) takes the last one away. With constraints 3 (a phone
- * number) only 0-9, +, * and # are taken; with 0 any printable character. On a Canvas the
+ * at the end and CLEAR (or backspace) takes the last one away. With TextField.PHONENUMBER
+ * only 0-9, +, * and # are taken; with TextField.ANY any printable character. On a Canvas the
  * emulator gives a typed character as its char code.
  */
 public class NumberField extends TextItem {
@@ -77,7 +78,7 @@ public class NumberField extends TextItem {
             return true;
         }
         boolean accepted;
-        if (constraints == 3) {
+        if (constraints == TextField.PHONENUMBER) {
             accepted = (keyCode >= '0' && keyCode <= '9') || keyCode == '+' || keyCode == '*' || keyCode == '#';
         } else {
             accepted = keyCode >= ' ' && keyCode != 127;
@@ -96,7 +97,7 @@ public class NumberField extends TextItem {
         return false;
     }
 
-    protected void layout(int firstLineWidth, int availableWidth) {
+    protected void layout(int firstLineWidth, int lineWidth) {
         Font font = getFont();
         width = firstLineWidth;
         height = font.getHeight() + 2 * BOX_PADDING + 2;

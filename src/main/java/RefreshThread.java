@@ -10,11 +10,11 @@ public class RefreshThread extends Thread {
 
     public void run() {
         Region region = new Region();
-        long time = 100;
+        long sleepTime = 100;
         Form3 form;
         for (;;) {
             try {
-                Thread.sleep(time);
+                Thread.sleep(sleepTime);
                 form = AppContext.currentForm;
                 if (form != null && ScreenManager.isShowing(form)) {
                     long now = System.currentTimeMillis();
@@ -24,9 +24,9 @@ public class RefreshThread extends Thread {
                         form.update(now, region);
 
                         if (listeners != null) {
-                            Object[] objarr = listeners.toArray();
-                            for (int i = 0; i < objarr.length; i++) {
-                                Animatable a = (Animatable) objarr[i];
+                            Object[] items = listeners.toArray();
+                            for (int i = 0; i < items.length; i++) {
+                                Animatable a = (Animatable) items[i];
                                 if (a == null) {
                                     break;
                                 }
@@ -37,7 +37,7 @@ public class RefreshThread extends Thread {
                         if (region.isChanged()) {
                             form.repaintRegion(region.getX(), region.getY(), region.getWidth(), region.getHeight());
                             region.reset();
-                            time = 100;
+                            sleepTime = 100;
                         }
                     }
                     // release appcontext if form has changed
@@ -49,7 +49,7 @@ public class RefreshThread extends Thread {
                         AppContext.release();
                         refreshing = false;
                     }
-                    time = 300;
+                    sleepTime = 300;
                 }
             } catch (InterruptedException e) {
                 // do nothing

@@ -13,5 +13,5 @@ public interface SkinPart {
 
     void setAlignment(int alignment);
 
-    void layout(int firstLineWidth, int availableWidth, int lineSpacing, int alignment);
+    void layout(int firstLineWidth, int lineWidth, int lineSpacing, int alignment);
 }

@@ -14,9 +14,9 @@ public class SocialNetworkForm extends List implements SelectionListener {
     int mode;
     ListItem current;
 
-    public SocialNetworkForm(ContactLoader dataSource, SmsHost l, int mode) {
+    public SocialNetworkForm(ContactLoader dataSource, SmsHost listener, int mode) {
         super("", Choice.MULTIPLE, AppContext.listStyle);
-        this.listener = l;
+        this.listener = listener;
         this.dataSource = dataSource;
         this.mode = mode;
         populate();
@@ -74,7 +74,7 @@ public class SocialNetworkForm extends List implements SelectionListener {
                     logo = myspace;
                 }
                 // current holds the new item only while it is added.
-                current = new ListItem(i, contacts[i].getName(), logo, 2);
+                current = new ListItem(i, contacts[i].getName(), logo, Choice.MULTIPLE);
                 current.setListener(this);
                 addItem(current);
                 current = null;
@@ -92,11 +92,11 @@ public class SocialNetworkForm extends List implements SelectionListener {
         }
     }
 
-    protected void selectContact(Account contact, boolean b) {
+    protected void selectContact(Account contact, boolean selected) {
         if (contact == null) return;
         int index = dataSource.indexOfEntry(contact);
         if (index != -1) {
-            setItemSelected(index, b);
+            setItemSelected(index, selected);
         }
     }
 
@@ -109,11 +109,8 @@ public class SocialNetworkForm extends List implements SelectionListener {
                 setItemSelected(0, false);
             }
             // A new boolean array starts all false, so every item is cleared.
-            boolean[] bss = new boolean[size];
-            for (int i=1; i < size; i++) {
-                bss[i] = false;
-            }
-            for (int i=0; i < size; i++) setItemSelected(i, bss[i]);
+            boolean[] states = new boolean[size];
+            for (int i=0; i < size; i++) setItemSelected(i, states[i]);
         }
     }
 
@@ -126,10 +123,10 @@ public class SocialNetworkForm extends List implements SelectionListener {
                 // Both branches use the contact's index in dataSource, not its position in the
                 // list.
                 if (li.checked) {
-                    listener.addRecipient(dataSource.entryAt(li.getContact()));
+                    listener.addRecipient(dataSource.entryAt(li.getContactIndex()));
                 }
                 else {
-                    listener.removeRecipient(dataSource.entryAt(li.getContact()));
+                    listener.removeRecipient(dataSource.entryAt(li.getContactIndex()));
                 }
             }
         }

@@ -39,15 +39,15 @@ public class SubMenu extends IconItem {
         this.hasSubmenu = submenu != null;
     }
 
-    protected void layout(int viewWidth, int viewHeight) {
+    protected void layout(int firstLineWidth, int lineWidth) {
         if (hasSubmenu) {
             // Room for the indicator and padding is taken before the text is laid out and added
             // back to contentWidth afterwards. E.g. width 100, indicator 5 and padding 2 lay the
             // text out in 93.
-            viewWidth -= indicatorWidth + padding;
-            viewHeight -= indicatorWidth + padding;
+            firstLineWidth -= indicatorWidth + padding;
+            lineWidth -= indicatorWidth + padding;
         }
-        super.layout(viewWidth, viewHeight);
+        super.layout(firstLineWidth, lineWidth);
         if (hasSubmenu) {
             contentWidth += indicatorWidth + padding;
             // A taller indicator grows the row. Otherwise the indicator is centred, e.g. content
@@ -83,7 +83,7 @@ public class SubMenu extends IconItem {
                 int top = row; // row of menu item (used for popup orientation)
                 int cx = g.getClipX();
                 int w = g.getClipWidth();
-                int y2 = g.getClipY() - 1;
+                int clipTop = g.getClipY() - 1;
                 int h = g.getClipHeight();
                 // The popup is measured against two thirds of the clip width, e.g. 240 gives 160.
                 x = w * 2 / 3;
@@ -102,17 +102,14 @@ public class SubMenu extends IconItem {
                 }
 
                 // Shifts the popup up so it ends at the clip bottom, but never above the clip top.
-                if (row + ph > y2 + h) {
-                    row -= (row + ph) - (y2 + h);
-                    if (row < y2) row = y2;
+                if (row + ph > clipTop + h) {
+                    row -= (row + ph) - (clipTop + h);
+                    if (row < clipTop) row = clipTop;
                 }
                 // The offsets are relative to the item. Pointer handlers subtract them to turn
                 // coordinates into popup space.
-                int ox = x - left;
-                int oy = row - top;
-
-                ((Resolver) popup).offsetX = ox;
-                popup.offsetY = oy;
+                popup.offsetX = x - left;
+                popup.offsetY = row - top;
                 popup.setMaxHeight(h);
 
                 popup.paint(x, row, x, x + pw, g);
@@ -123,14 +120,14 @@ public class SubMenu extends IconItem {
     protected boolean handleKeyPressed(int keyCode, int gameAction) {
         boolean used;        
         Form3 host = getHost();
-        boolean left = host.isSoftKey(keyCode, gameAction);
+        boolean softKey = host.isSoftKey(keyCode, gameAction);
 
         if (expanded) {
             // LEFT closes the popup. KEY_NUM4 is excluded so the digit 4 stays an item shortcut.
             if (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
                 activate();
             } else {
-                popup.scrollMode = true;
+                popup.wrapAround = true;
                 if (!popup.handleKeyPressed(keyCode, gameAction)) {
                     // Digits 1 to 9 pick popup items by position, e.g. KEY_NUM3 activates index 2.
                     // A digit past the popup size falls through to activate().
@@ -148,7 +145,7 @@ public class SubMenu extends IconItem {
         } else if (hasSubmenu && kind != 0) {
             // A soft key or RIGHT opens the submenu. KEY_NUM6 is excluded for the same reason as
             // KEY_NUM4.
-            if (left || 
+            if (softKey || 
                     gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
                 used = activate();
             } else {
@@ -156,7 +153,7 @@ public class SubMenu extends IconItem {
             }
             return used;
             
-        } else if (kind != 0 && left) {
+        } else if (kind != 0 && softKey) {
             // execute popup command
             used = activate();
             return used;
@@ -204,10 +201,10 @@ public class SubMenu extends IconItem {
             
         } else {
             Form3 host = getHost();
-            boolean left = host.isSoftKey(keyCode, gameAction);
+            boolean softKey = host.isSoftKey(keyCode, gameAction);
 
             if (hasSubmenu && kind != 0) {
-                if (left || 
+                if (softKey || 
                         gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
                     dismiss();
                     // show popup/resolver
@@ -216,7 +213,7 @@ public class SubMenu extends IconItem {
                     used = super.handleKeyReleased(keyCode, gameAction);
                     return used;
                 }
-            } else if (kind != 0 && left) {
+            } else if (kind != 0 && softKey) {
                 dismiss();
                 host.executeCommand(command);
             } else {
@@ -230,7 +227,7 @@ public class SubMenu extends IconItem {
     protected boolean handlePointerPressed(int x, int y) {
         boolean used = false;
         if (expanded) {
-            used = popup.handlePointerPressed(x - ((Resolver) popup).offsetX, y - popup.offsetY);
+            used = popup.handlePointerPressed(x - popup.offsetX, y - popup.offsetY);
             // A press outside the popup closes it and is consumed.
             if (!hitsPopup(x, y, popup)) {
                 setExpanded(false);
@@ -245,7 +242,7 @@ public class SubMenu extends IconItem {
         boolean used = false;
         
         if (expanded) {
-            used = popup.handlePointerReleased(x - ((Resolver) popup).offsetX, y - popup.offsetY);
+            used = popup.handlePointerReleased(x - popup.offsetX, y - popup.offsetY);
             // A release the popup does not handle closes it.
             if (!used) {
                 setExpanded(false);

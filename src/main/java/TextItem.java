@@ -53,8 +53,7 @@ public class TextItem
     {
       // With the default scrollSpeed of 0 the offset never moves, though the item is still
       // repainted.
-      int nextScroll = 1;
-      nextScroll = this.scrollSpeed;
+      int nextScroll = this.scrollSpeed;
       if (this.scrollMode == 0 ) 
       {
         if ( this.scrollingBack) {
@@ -196,9 +195,9 @@ public class TextItem
       g.setFont( this.font );
       g.setColor( this.color );
       int lineAdv = getLineHeight() + this.lineSpacing;
-      int xxx = 0;
+      int centerX = 0;
       if (this.centerAlign) {
-        xxx = leftBorder + ((rightBorder - leftBorder) / 2) + this.paddingX;
+        centerX = leftBorder + ((rightBorder - leftBorder) / 2) + this.paddingX;
       }
       xOffset += this.paddingX;
       // Both borders shift right by paddingX, so wrapped and right-aligned lines keep the padding.
@@ -216,23 +215,22 @@ public class TextItem
       } else {
         for (int i=0; i<this.lines.length; i++) {
           String entry = this.lines[i];
-          int xx = xOffset;
-          int yy = yOffset;
-          int textWrap;
+          int lineX = xOffset;
+          int anchor;
           if (this.alignRight) {
-            xx = rightBorder;
-            textWrap = Graphics.BOTTOM | Graphics.RIGHT;
+            lineX = rightBorder;
+            anchor = Graphics.BOTTOM | Graphics.RIGHT;
           } else if (this.centerAlign) {
-            xx = xxx;
-            textWrap = Graphics.BOTTOM | Graphics.HCENTER;
+            lineX = centerX;
+            anchor = Graphics.BOTTOM | Graphics.HCENTER;
           } else {
-            textWrap = Graphics.BOTTOM | Graphics.LEFT;
+            anchor = Graphics.BOTTOM | Graphics.LEFT;
           }
           if (this.overflowing) {
-            textWrap = Graphics.BOTTOM | Graphics.LEFT;
-            xx = xOffset + this.scrollOffset;
+            anchor = Graphics.BOTTOM | Graphics.LEFT;
+            lineX = xOffset + this.scrollOffset;
           }
-          g.drawString(entry, xx, yy, textWrap);
+          g.drawString(entry, lineX, yOffset, anchor);
           xOffset = leftBorder;
           yOffset += lineAdv;
         }
@@ -268,7 +266,7 @@ public class TextItem
    * Sets width, height and lines, or skinPart. Null text gives a zero size. A skin without a part
    * for this text falls through to plain text layout.
    */
-  protected void layout( int firstLineWidth, int availableWidth ) {
+  protected void layout( int firstLineWidth, int lineWidth ) {
     if (this.text != null && this.font == null) {
       this.font = Font.getDefaultFont();
     }
@@ -290,13 +288,13 @@ public class TextItem
         if (this.scrollable ) {
           this.height = this.skinPart.getHeight();
           int simulatedWidth = this.skinPart.getWidth();
-          // Wider than available: width is clamped to availableWidth, while textWidth keeps the
+          // Wider than available: width is clamped to lineWidth, while textWidth keeps the
           // full width as the scroll bound.
-          if (simulatedWidth > availableWidth) {
+          if (simulatedWidth > lineWidth) {
             // need to use scrolling also for this skin part text:
             this.overflowing = true;
             this.textWidth = simulatedWidth;
-            simulatedWidth = availableWidth;
+            simulatedWidth = lineWidth;
             this.skinPart.setAlignment(Graphics.LEFT);
           } else {
             this.skinPart.setAlignment(alignment);
@@ -304,7 +302,7 @@ public class TextItem
           }
           this.width = simulatedWidth;
         } else {
-          this.skinPart.layout(firstLineWidth, availableWidth, this.lineSpacing, alignment);
+          this.skinPart.layout(firstLineWidth, lineWidth, this.lineSpacing, alignment);
           this.height = this.skinPart.getHeight();
           this.width = this.skinPart.getWidth();
         }
@@ -316,36 +314,36 @@ public class TextItem
     if (this.scrollable) {
       this.lines = new String[] { this.text };
       int simulatedWidth = measureText(this.text);
-      if (simulatedWidth > availableWidth) {
+      if (simulatedWidth > lineWidth) {
         this.overflowing = true;
         this.textWidth = simulatedWidth;
         this.scrollingBack = false;
-        simulatedWidth = availableWidth;
+        simulatedWidth = lineWidth;
       } else {
         this.overflowing = false;
       } 
       this.width = simulatedWidth;
       this.height = getLineHeight();
     } else {
-      String[] text;
+      String[] wrapped;
       if (this.renderer != null) {
-        text = this.renderer.wrapText(this.text, this.font, firstLineWidth, availableWidth);
+        wrapped = this.renderer.wrapText(this.text, this.font, firstLineWidth, lineWidth);
       } else {
-        text = TextUtil.wrap(this.text, this.font, firstLineWidth, availableWidth);
+        wrapped = TextUtil.wrap(this.text, this.font, firstLineWidth, lineWidth);
       }
       int lineAdv = getLineHeight() + this.lineSpacing;
       // Spacing sits only between lines: 3 lines of height 12 with spacing 2 give 3 * 14 - 2 = 40.
-      this.height = text.length * lineAdv - this.lineSpacing;
+      this.height = wrapped.length * lineAdv - this.lineSpacing;
       int maxWidth = 0;
-      for (int i=0; i<text.length; i++) {
-        String line = text[i];
+      for (int i=0; i<wrapped.length; i++) {
+        String line = wrapped[i];
         int width = measureText(line);
         if (width > maxWidth) {
           maxWidth = width;
         }
       }
       this.width = maxWidth;
-      this.lines = text;
+      this.lines = wrapped;
     }
   }
   

@@ -28,29 +28,29 @@ public abstract class TextRenderer {
     }
   }
   
-  public void drawTextLines( String[] lines, int color, int textX, int textY, int startX, int endX, int lineHeight,  int width, int textWrap, Graphics g  ) {
-    boolean wrapRight = false;
-    boolean wrapCenter = false;
+  public void drawTextLines( String[] lines, int color, int textX, int textY, int startX, int endX, int lineHeight,  int width, int alignment, Graphics g  ) {
+    boolean alignRight = false;
+    boolean alignCenter = false;
     int centerX = 0;
     // LAYOUT_CENTER combines the LEFT and RIGHT bits, so it must be tested before LAYOUT_RIGHT or
     // centred text would be drawn right-aligned.
-    if ( (textWrap & Item.LAYOUT_CENTER) == Item.LAYOUT_CENTER ) 
+    if ( (alignment & Item.LAYOUT_CENTER) == Item.LAYOUT_CENTER ) 
     {
-      wrapCenter = true;
+      alignCenter = true;
       centerX = startX + (endX - startX) / 2;
     } 
-    else if ( (textWrap & Item.LAYOUT_RIGHT) == Item.LAYOUT_RIGHT ) 
+    else if ( (alignment & Item.LAYOUT_RIGHT) == Item.LAYOUT_RIGHT ) 
     {
-      wrapRight = true;
+      alignRight = true;
     }
     
     // textY is the bottom of each line. Only the first left-aligned line starts at textX; right
     // and centred lines ignore it.
     for ( int i = 0;  i < lines.length; i++ ) {
       String line = lines[ i ];
-      if ( wrapRight ) {
+      if ( alignRight ) {
         drawText( line, color, endX, textY, Graphics.BOTTOM|Graphics.RIGHT, g );
-      } else if ( wrapCenter ) {
+      } else if ( alignCenter ) {
         drawText( line, color, centerX, textY, Graphics.BOTTOM|Graphics.HCENTER, g );
       } else {
         drawText( line, color, textX, textY, Graphics.BOTTOM|Graphics.LEFT, g );
@@ -61,7 +61,7 @@ public abstract class TextRenderer {
     }
   }
   
-  public abstract void drawText( String text, int color, int textX, int textY, int textWrap, Graphics g  );
+  public abstract void drawText( String text, int color, int textX, int textY, int anchor, Graphics g  );
   
   public void onShow() {
     // nothing to do here

@@ -81,7 +81,7 @@ public final class TextUtil {
         }
       }
       // A trailing newline after more than one paragraph adds an empty last line.
-      if (paragraphCount > 1 && (charAt == '\n' || charAt == '\n') ) {
+      if (paragraphCount > 1 && charAt == '\n' ) {
         // add empty line:
         lines.add( "" );
       }

@@ -15,8 +15,8 @@ extends List
     // Item type:
     private int menuType;
 
-    public ValuedList(int preallocatedItems, int menuType, String title, String style) {
-        super(title, preallocatedItems, AppContext.listStyle);
+    public ValuedList(int listType, int menuType, String title, String emptyText) {
+        super(title, listType, AppContext.listStyle);
         itemValues = new ObjectList();
         this.menuType = menuType;
         this.addCommand(Commands.backCommand);
@@ -38,8 +38,7 @@ extends List
         else {
             if(label.length() > 40) {
                 // Cut it:
-                String tmp = label.substring(0, 40);
-                label = new StringBuffer().append(tmp).append("...").toString();
+                label = label.substring(0, 40) + "...";
             }
             // Later items go to the top, and 0 is returned.
             insertItem(0, label, img, AppContext.itemStyle);
@@ -51,8 +50,7 @@ extends List
     public int insertItem(String label, Image img, int value) {
         if(label.length() > 40) {
             // Cut it:
-            String tmp = label.substring(0, 40);
-            label = new StringBuffer().append(tmp).append("...").toString();
+            label = label.substring(0, 40) + "...";
         }
         // This is the inherited three-argument appendItem; its returned index keeps values aligned
         // with items.
@@ -62,22 +60,20 @@ extends List
         // Set the commands necessary:
         if (getItemCount() == 1) {
             this.addTypeCommands();
-            ScreenManager.isShowing(this);
         }
         return index;
     }
 
-    public void replaceItem(int newValue, int oldIndex, String newLabel, Image img) {
-        itemValues.set(oldIndex, new Integer(newValue));
+    public void replaceItem(int newValue, int index, String newLabel, Image img) {
+        itemValues.set(index, new Integer(newValue));
         // Set a restricted length for the menu items:
         if(newLabel.length() > 40) {
             // Cut it:
-            String tmp = newLabel.substring(0, 40);
-            newLabel = new StringBuffer().append(tmp).append("...").toString();
+            newLabel = newLabel.substring(0, 40) + "...";
         }
 
         // Now set the item in the menu:
-        this.setItemText(oldIndex, newLabel, img);
+        this.setItemText(index, newLabel, img);
     }
 
     public int getItemValue(int index) {
@@ -120,9 +116,6 @@ extends List
             this.addCommand(Commands.createNewCommand);
         }
         selectedIndex = 0;
-
-        // Check if the screen is available:
-        ScreenManager.isShowing(this);
     }
     
     /**
@@ -131,7 +124,6 @@ extends List
     public void refresh() {
         // ..now clear list:
         this.clearItems();
-        ScreenManager.isShowing(this);
     }
     
     public void setSelectedIndex(int index) {
@@ -146,7 +138,7 @@ extends List
      * Returns the index stored by setSelectedIndex or rebuild, not the list's own selection. It is
      * -1 until one of them runs.
      */
-    public int getSelectedIndex2() {
+    public int getStoredSelectedIndex() {
         return selectedIndex;
     }
     

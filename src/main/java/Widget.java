@@ -41,26 +41,26 @@ public abstract class Widget
 	protected void paintInto(
 			Region r, 
 			Form3 panel,
-			Animatable widget,
+			Animatable animatable,
 			int dx0,
 			int dx1,
-			int dy,
-			int dw)
+			int dy0,
+			int dy1)
 		{
-			if (widget != null) {
-				// Width grows by the dx1 - dx0 shift and height by dw - dy. For example, dx0=2,
-				// dx1=5, width 40 gives 43. paint passes all zeros, which is exactly the widget's
+			if (animatable != null) {
+				// Width grows by the dx1 - dx0 shift and height by dy1 - dy0. For example, dx0=2,
+				// dx1=5, width 40 gives 43. paint passes all zeros, which is exactly the animatable's
 				// own size.
-				widget.invalidate(
+				animatable.invalidate(
 						this,
 						null,
 						r,
 						dx0,
-						dy,
-						dx1 - dx0 + widget.width,
-						widget.height
-								- dy
-								+ dw);
+						dy0,
+						dx1 - dx0 + animatable.width,
+						animatable.height
+								- dy0
+								+ dy1);
 			}
 			else {
 				// Without an animatable, the whole panel content area is invalidated.
