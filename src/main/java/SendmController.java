@@ -456,28 +456,28 @@ public class SendmController implements MessageHandler, Runnable,
 		else if (d == recipientForm) {
 
 			// check if exceeded 20 recipients
-			int sz = 0;
+			int filled = 0;
 			for (int i = 0; i < 3; i++) {
 				if (((NumberField) recipientForm.itemAt(i)).getText().length() > 0) {
-					sz++;
+					filled++;
 				}
 			}
-			if ((sz + selection.recipientCount()) > 20) {
+			if ((filled + selection.recipientCount()) > 20) {
 				showInfo("Message can only be sent to 20 recipients or less.",
 						false);
 				return;
 			} else {
 				// add the entered numbers to the selection
-				for (int i = 0; (i < 3) && (sz > 0); i++) {
+				for (int i = 0; (i < 3) && (filled > 0); i++) {
 
 					String num = ((NumberField) recipientForm.itemAt(i)).getText();
 					if ((num != null) && (num.length() > 0)) {
-						Contact cnt = new Contact();
-						cnt.setNumber(num);
+						Contact contact = new Contact();
+						contact.setNumber(num);
 						// name from the phone book
-						cnt.setName(phoneBook.lookupName(num));
-						selection.addContact(cnt);
-						sz--;
+						contact.setName(phoneBook.lookupName(num));
+						selection.addContact(contact);
+						filled--;
 					}
 				}
 			}
@@ -614,10 +614,10 @@ public class SendmController implements MessageHandler, Runnable,
 					// add recipient
 					int gid = groupsList.getId(sel);
 					byte[] obj = groups.getGroup(gid);
-					MessageData egs = new MessageData();
-					egs.load(obj);
+					MessageData group = new MessageData();
+					group.load(obj);
 
-					selection.addGroup(egs);
+					selection.addGroup(group);
 					showScreen(composeBox, true);
 				}
 			} else {
@@ -678,14 +678,14 @@ public class SendmController implements MessageHandler, Runnable,
 					if (selection.isGroup(name)) {
 
 						// Get Group recipients from group store
-						byte[] bgroup = groups.getGroup(id);
-						MessageData mg = new MessageData();
-						mg.load(bgroup);
-						selection.removeGroup(mg);
+						byte[] groupBytes = groups.getGroup(id);
+						MessageData group = new MessageData();
+						group.load(groupBytes);
+						selection.removeGroup(group);
 
 						if (groupList != null) {
 							// unselect in group list if loaded
-							int pos = groupList.indexOf(mg.name);
+							int pos = groupList.indexOf(group.name);
 							if (pos != -1) {
 								groupList.setSelectedItem(pos, false);
 							}
@@ -694,8 +694,8 @@ public class SendmController implements MessageHandler, Runnable,
 					} else {
 
 						// Get contact recipient from phone book
-						Contact fcontact = phoneBook.getContact(id);
-						selection.removeContact(fcontact);
+						Contact contact = phoneBook.getContact(id);
+						selection.removeContact(contact);
 
 						if (contactList != null) {
 							contactList.setSelectedItem(id, false);
@@ -705,8 +705,8 @@ public class SendmController implements MessageHandler, Runnable,
 				} else {
 
 					// a number without contact
-					Contact cnt = new Contact(name, name);
-					selection.removeContact(cnt);
+					Contact contact = new Contact(name, name);
+					selection.removeContact(contact);
 
 					// remove from recipient form
 					if (recipientForm != null) {
@@ -801,13 +801,13 @@ public class SendmController implements MessageHandler, Runnable,
 					showConfirm(1, c, "Delete item?");
 
 				} else if (c == Commands.REPLY_ALL) {
-					editItem(1, id);
+					replyAll(1, id);
 
 				} else if (c == Commands.REPLY_SENDER) {
-					addItemRecipients(id);
+					replySender(id);
 
 				} else if (c == Commands.REPLY_SOME) {
-					forwardItem(id);
+					replySome(id);
 
 				} else if (c == Commands.COPY) {
 					// copy (to compose message)
@@ -827,11 +827,11 @@ public class SendmController implements MessageHandler, Runnable,
 			int id = outboxList.getId(sel);
 			newSelection();
 
-			if (((Object) c).equals(ItemList.VIEW)) {
+			if (c.equals(ItemList.VIEW)) {
 				// displays the selected sms from outbox
 				String info = outbox.getMessage(id).toDisplayString(phoneBook);
 				showDetail(2, "Outbox", info);
-			} else if (((Object) c).equals(Commands.RESEND)) {
+			} else if (c.equals(Commands.RESEND)) {
 				showConfirm(2, c, "Resend?");
 
 			} else if (c == Commands.DELETE) {
@@ -842,7 +842,7 @@ public class SendmController implements MessageHandler, Runnable,
 				// Removes all the list items from outboxList
 				showConfirm(2, c, "Delete all items?");
 			}
-		} else if (((Object) d).equals(sentList)) {
+		} else if (d.equals(sentList)) {
 			int sel = sentList.getSelectedIndex();
 
 			// get selected item
@@ -851,35 +851,34 @@ public class SendmController implements MessageHandler, Runnable,
 			// set selection empty
 			newSelection();
 
-			if (((Object) c).equals(ItemList.VIEW)) {
+			if (c.equals(ItemList.VIEW)) {
 				// get the SMS info string from id
 				String info = sentItems.getMessage(id).toDisplayString(phoneBook);
 				showDetail(4, "Sent Item", info);
-			} else if (((Object) c).equals(Commands.COPY)) {
+			} else if (c.equals(Commands.COPY)) {
 
 				// copy SMS to compose
-				String header = sentItems.getMessage(id).text;
-				setComposeText(header);
+				setComposeText(sentItems.getMessage(id).text);
 
-			} else if (((Object) c).equals(Commands.REPLY_ALL)) {
+			} else if (c.equals(Commands.REPLY_ALL)) {
 				// update selection from SMS
-				editItem(4, id);
+				replyAll(4, id);
 
-			} else if (((Object) c).equals(Commands.CREATE_GROUP)) {
+			} else if (c.equals(Commands.CREATE_GROUP)) {
 				// get the sms
-				SmsRequest bsh = sentItems.getMessage(id);
+				SmsRequest request = sentItems.getMessage(id);
 				// add its recipients
-				sentItems.addRecipients(bsh, selection);
+				sentItems.addRecipients(request, selection);
 				startGroupCreation(4);
 
-			} else if (((Object) c).equals(Commands.RESEND)) {
+			} else if (c.equals(Commands.RESEND)) {
 				showConfirm(4, c, "Resend?");
 
-			} else if (((Object) c).equals(Commands.DELETE)) {
+			} else if (c.equals(Commands.DELETE)) {
 				// remove the selected sms from sentItems
 				showConfirm(4, c, "Delete item?");
 
-			} else if (((Object) c).equals(Commands.DELETE_ALL)) {
+			} else if (c.equals(Commands.DELETE_ALL)) {
 				// Removes all the list items from sentItems
 				showConfirm(4, c, "Delete all items?");
 			}
@@ -894,16 +893,16 @@ public class SendmController implements MessageHandler, Runnable,
 
 			if (c == Commands.CREATE_GROUP) {
 				// get the sms
-				SmsRequest bsh = inbox.openMessage(id);
+				SmsRequest request = inbox.openMessage(id);
 				// add its recipients
-				inbox.addRecipients(bsh, selection);
+				inbox.addRecipients(request, selection);
 				startGroupCreation(1);
 			} else if (c == Commands.REPLY_ALL) {
-				editItem(1, id);
+				replyAll(1, id);
 			} else if (c == Commands.REPLY_SENDER) {
-				addItemRecipients(id);
+				replySender(id);
 			} else if (c == Commands.REPLY_SOME) {
-				forwardItem(id);
+				replySome(id);
 			} else if (c == Commands.COPY) {
 				setComposeText(inbox.openMessage(id).text);
 			} else if (c == Commands.DELETE) {
@@ -921,27 +920,27 @@ public class SendmController implements MessageHandler, Runnable,
 		}
 
 		// sent item details
-		else if (((Object) d).equals(sentDetail)) {
+		else if (d.equals(sentDetail)) {
 			int sel = sentList.getSelectedIndex();
 			int id = sentList.getId(sel);
 
 			// set selection empty
 			newSelection();
 
-			if (((Object) c).equals(Commands.RESEND)) {
+			if (c.equals(Commands.RESEND)) {
 				showConfirm(15, c, "Resend?");
 			} else if (c == Commands.CREATE_GROUP) {
 				// get the sms
-				SmsRequest bsh = sentItems.getMessage(id);
+				SmsRequest request = sentItems.getMessage(id);
 				// add its recipients
-				sentItems.addRecipients(bsh, selection);
+				sentItems.addRecipients(request, selection);
 				startGroupCreation(4);
 			} else if (c == Commands.COPY) {
 				// copy (to compose message)
 				setComposeText(sentItems.getMessage(id).text);
 			} else if (c == Commands.REPLY_ALL) {
 				// update selection from SMS
-				editItem(4, id);
+				replyAll(4, id);
 			} else if (c == Commands.DELETE) {
 				showConfirm(15, c, "Delete item?");
 			}
@@ -1498,10 +1497,10 @@ public class SendmController implements MessageHandler, Runnable,
 		// remove the numbers of the form from the selection
 		for (int i = 0; i < 3; i++) {
 			NumberField fld = (NumberField) recipientForm.itemAt(i);
-			Contact cnt = new Contact();
-			cnt.setNumber(fld.getText());
-			cnt.setName(phoneBook.lookupName(fld.getText()));
-			selection.removeContact(cnt);
+			Contact contact = new Contact();
+			contact.setNumber(fld.getText());
+			contact.setName(phoneBook.lookupName(fld.getText()));
+			selection.removeContact(contact);
 		}
 
 	}
@@ -2093,7 +2092,7 @@ public class SendmController implements MessageHandler, Runnable,
 		showScreen(confirmAlert, true);
 	}
 
-	private void editItem(int list, int itemId) {
+	private void replyAll(int list, int itemId) {
 		if (list == 1) {
 			SmsRequest mes = inbox.openMessage(itemId);
 			// add all recipients of the message
@@ -2117,7 +2116,7 @@ public class SendmController implements MessageHandler, Runnable,
 		showScreen(composeBox, true);
 	}
 
-	private void forwardItem(int id) {
+	private void replySome(int id) {
 		newComposeBox();
 
 		// reply goes to the reply server
@@ -2145,7 +2144,7 @@ public class SendmController implements MessageHandler, Runnable,
 		showScreen(recipientsList, true);
 	}
 
-	private void addItemRecipients(int id) {
+	private void replySender(int id) {
 		SmsRequest mes = inbox.openMessage(id);
 		selection.addContact(mes.sender);
 		newComposeBox();
@@ -2229,14 +2228,14 @@ public class SendmController implements MessageHandler, Runnable,
 		groupNameBox = null;
 
 		// create the group
-		MessageData egs = new MessageData();
+		MessageData group = new MessageData();
 
 		// get list of recipients from selection
-		egs.members = selection.getAllContacts();
-		egs.memberCount = egs.members.length;
-		egs.name = name;
+		group.members = selection.getAllContacts();
+		group.memberCount = group.members.length;
+		group.name = name;
 
-		int id = groups.add(egs);
+		int id = groups.add(group);
 
 		if (pendingAction == 12) {
 			showContacts(0);
@@ -2271,7 +2270,7 @@ public class SendmController implements MessageHandler, Runnable,
 				ListHelper.refresh(groupList);
 
 				newSelection();
-				selection.addGroup(egs);
+				selection.addGroup(group);
 
 				if (groupsList != null) {
 					groupsList.addItem(name, null, id);
@@ -2350,17 +2349,17 @@ public class SendmController implements MessageHandler, Runnable,
 			return;
 		}
 		// contacts already stored
-		ContactSet temp = new ContactSet();
+		ContactSet storedContacts = new ContactSet();
 		byte[][] items = syncStore.readAll();
 		for (int i = 0; i < items.length; i++) {
-			temp.add(RecordSerializer.deserialize(items[i]));
+			storedContacts.add(RecordSerializer.deserialize(items[i]));
 		}
 
 		int sz = cs.length;
 		boolean added = false;
 		for (int i = 0; i < sz; i++) {
 			// only add if not found already
-			if (!temp.contains(cs[i])) {
+			if (!storedContacts.contains(cs[i])) {
 				// add contact to store
 				syncStore.add(RecordSerializer.serialize(cs[i]));
 				// add to contact list
@@ -2381,28 +2380,28 @@ public class SendmController implements MessageHandler, Runnable,
 	public void applyConfigString(String config) {
 		int offset = 2;
 		if (config.length() > offset) {
-			int ssz = RecordStore.toInt(config.substring(offset,
+			int length = RecordStore.toInt(config.substring(offset,
 					offset + 1));
-			if (ssz > 0 && config.length() > offset + ssz) {
+			if (length > 0 && config.length() > offset + length) {
 				// update server
 				offset++;
-				String server = config.substring(offset, offset + ssz);
+				String server = config.substring(offset, offset + length);
 				saveServer(server);
-				offset += ssz;
+				offset += length;
 			} else {
 				// keep same server
 				saveServer(this.getServer());
 			}
 		}
 		if (config.length() > offset) {
-			int ssz = RecordStore.toInt(config.substring(offset,
+			int length = RecordStore.toInt(config.substring(offset,
 					offset + 1));
-			if (ssz > 0 && config.length() > offset + ssz) {
+			if (length > 0 && config.length() > offset + length) {
 				// update reply server
 				offset++;
-				replyServerAddress = config.substring(offset, offset + ssz);
+				replyServerAddress = config.substring(offset, offset + length);
 				saveReplyServer(replyServerAddress);
-				offset += ssz;
+				offset += length;
 			} else {
 				// keep same reply server
 				saveReplyServer(this.getReplyServer());
@@ -2416,40 +2415,40 @@ public class SendmController implements MessageHandler, Runnable,
 		int offset = 2;
 
 		if (obj.length > offset) {
-			byte bsz = obj[offset];
-			if (bsz > 0 && obj.length > offset + bsz) {
+			byte length = obj[offset];
+			if (length > 0 && obj.length > offset + length) {
 
 				offset++;
 
 				// get the server address
 				StringBuffer buf = new StringBuffer();
-				for (int i = 0; i < bsz; i++) {
+				for (int i = 0; i < length; i++) {
 					buf.append((char) obj[offset + i]);
 				}
 				String server = buf.toString();
 				saveServer(server);
 
-				offset += bsz;
+				offset += length;
 			} else {
 				// keep same server
 				saveServer(this.getServer());
 			}
 		}
 		if (obj.length > offset) {
-			byte bsz = obj[offset];
-			if (bsz > 0 && obj.length > offset + bsz) {
+			byte length = obj[offset];
+			if (length > 0 && obj.length > offset + length) {
 
 				offset++;
 
 				// get the reply server address
 				StringBuffer buf = new StringBuffer();
-				for (int i = 0; i < bsz; i++) {
+				for (int i = 0; i < length; i++) {
 					buf.append((char) obj[offset + i]);
 				}
 				String server = buf.toString();
 				saveReplyServer(server);
 
-				offset += bsz;
+				offset += length;
 			} else {
 				// keep same reply server
 				saveReplyServer(this.getReplyServer());
@@ -2466,23 +2465,23 @@ public class SendmController implements MessageHandler, Runnable,
 
 		if (server.length() > 0) {
 			// remove previous server
-			byte[][] addr = store.readAll();
-			int sz = addr.length;
+			byte[][] records = store.readAll();
+			int sz = records.length;
 			for (int i = 0; i < sz; i++) {
-				StringRecord ms = new StringRecord();
-				ms.load(addr[i]);
-				store.delete(ms.id);
+				StringRecord record = new StringRecord();
+				record.load(records[i]);
+				store.delete(record.id);
 			}
 			// save new server
-			StringRecord ms = new StringRecord();
-			ms.setValue(server);
-			store.add(ms);
+			StringRecord record = new StringRecord();
+			record.setValue(server);
+			store.add(record);
 			this.serverAddress = server;
 		} else if (store.recordCount() == 0) {
 			// store the current address
-			StringRecord ms = new StringRecord();
-			ms.setValue(this.serverAddress);
-			store.add(ms);
+			StringRecord record = new StringRecord();
+			record.setValue(this.serverAddress);
+			store.add(record);
 		}
 		store.close();
 	}
@@ -2493,23 +2492,23 @@ public class SendmController implements MessageHandler, Runnable,
 
 		if (server.length() > 0) {
 			// remove previous server
-			byte[][] addr = store.readAll();
-			int sz = addr.length;
+			byte[][] records = store.readAll();
+			int sz = records.length;
 			for (int i = 0; i < sz; i++) {
-				StringRecord ms = new StringRecord();
-				ms.load(addr[i]);
-				store.delete(ms.id);
+				StringRecord record = new StringRecord();
+				record.load(records[i]);
+				store.delete(record.id);
 			}
 			// save new server
-			StringRecord ms = new StringRecord();
-			ms.setValue(server);
-			store.add(ms);
+			StringRecord record = new StringRecord();
+			record.setValue(server);
+			store.add(record);
 			this.replyServerAddress = server;
 		} else if (store.recordCount() == 0) {
 			// store the current address
-			StringRecord ms = new StringRecord();
-			ms.setValue(this.replyServerAddress);
-			store.add(ms);
+			StringRecord record = new StringRecord();
+			record.setValue(this.replyServerAddress);
+			store.add(record);
 		}
 		store.close();
 	}
@@ -2528,9 +2527,9 @@ public class SendmController implements MessageHandler, Runnable,
 			// get default server
 			addr = midlet.getAppProperty("replyServer");
 		} else {
-			StringRecord ar = new StringRecord();
-			ar.load(rec[0]);
-			addr = ar.getValue();
+			StringRecord record = new StringRecord();
+			record.load(rec[0]);
+			addr = record.getValue();
 		}
 		store.close();
 		return addr;
@@ -2550,9 +2549,9 @@ public class SendmController implements MessageHandler, Runnable,
 			// get default server
 			addr = midlet.getAppProperty("server");
 		} else {
-			StringRecord ar = new StringRecord();
-			ar.load(rec[0]);
-			addr = ar.getValue();
+			StringRecord record = new StringRecord();
+			record.load(rec[0]);
+			addr = record.getValue();
 		}
 		store.close();
 		return addr;
@@ -2582,18 +2581,18 @@ public class SendmController implements MessageHandler, Runnable,
 		}
 
 		// get address
-		String add = m.getAddress();
-		String number = add.substring(6, add.lastIndexOf(':'));
+		String address = m.getAddress();
+		String number = address.substring(6, address.lastIndexOf(':'));
 
 		// get time stamp
 		String time = m.getTimestamp().toString();
 
-		boolean txt = true;
+		boolean isText = true;
 
 		// payload of the message
 		Object msg;
 		if (m instanceof BinaryMessage) {
-			txt = false;
+			isText = false;
 			msg = ((BinaryMessage) m).getPayloadData();
 		} else {
 			msg = ((TextMessage) m).getPayloadText();
@@ -2616,17 +2615,17 @@ public class SendmController implements MessageHandler, Runnable,
 		if (parser.isMultipart(msg)) {
 
 			// get parsed form
-			ParsedMessage psm = parser.parse(msg);
+			ParsedMessage parsed = parser.parse(msg);
 
-			if (!parser.isComplete(psm)) {
+			if (!parser.isComplete(parsed)) {
 				// keep the part until all parts arrived
-				parser.store(psm);
+				parser.store(parsed);
 				return;
 			}
 
 			// get message body
-			body = parser.getBody(psm);
-		} else if (txt) {
+			body = parser.getBody(parsed);
+		} else if (isText) {
 			body = parser.decodeText((String) msg);
 		} else {
 			body = parser.decodeBinary((byte[]) msg);
@@ -2639,7 +2638,7 @@ public class SendmController implements MessageHandler, Runnable,
 
 		// check if client needs to reconfigure itself
 		if (type == '2' && number.equals(getServer())) {
-			if (txt) {
+			if (isText) {
 				applyConfigString((String) body);
 			} else {
 				applyConfigBytes((byte[]) body);
@@ -2648,7 +2647,7 @@ public class SendmController implements MessageHandler, Runnable,
 		}
 		/** synch contacts command */
 		if (type == '4') {
-			if (txt) {
+			if (isText) {
 				syncContacts((String) body);
 			} else {
 				syncContacts((byte[]) body);
@@ -2674,7 +2673,7 @@ public class SendmController implements MessageHandler, Runnable,
 
 		// create a new message
 		int id;
-		if (txt) {
+		if (isText) {
 			id = inbox.addMessage(number, (String) body, time);
 		} else {
 			id = inbox.addMessage(number, (byte[]) body, time);
@@ -2689,11 +2688,11 @@ public class SendmController implements MessageHandler, Runnable,
 		inboxList.focus(0);
 
 		// prompt user with message alert
-		int cnt = inbox.newMessageCount();
+		int count = inbox.newMessageCount();
 		StringBuffer sb = new StringBuffer();
-		sb.append(cnt);
+		sb.append(count);
 		sb.append(" ");
-		if (cnt == 1) {
+		if (count == 1) {
 			sb.append("New\nmessage\nreceived");
 		} else {
 			sb.append("New\nmessages\nreceived");
@@ -2740,11 +2739,11 @@ public class SendmController implements MessageHandler, Runnable,
 	/** Prompts registration if no server is stored */
 	private boolean promptRegistration() {
 
-		RecordStore temp = new RecordStore();
-		temp.open("SERVER_TPDA");
+		RecordStore serverStore = new RecordStore();
+		serverStore.open("SERVER_TPDA");
 
 		// get count of records
-		if (temp.recordCount() == 0) {
+		if (serverStore.recordCount() == 0) {
 			// offer registration to user
 			confirmAlert = new MessageAlert(null, "To start using Sendm, A registration message must be sent.",
 					null, AlertType.CONFIRMATION, DisplayUtil.ALERT);
@@ -2756,10 +2755,10 @@ public class SendmController implements MessageHandler, Runnable,
 			confirmAlert.addCommand(Commands.SEND);
 			showScreen(confirmAlert, true);
 
-			temp.close();
+			serverStore.close();
 			return true;
 		} else {
-			temp.close();
+			serverStore.close();
 			return false;
 		}
 	}
@@ -3024,45 +3023,45 @@ public class SendmController implements MessageHandler, Runnable,
 	private void fillRecipientFields(Contact[] cs) {
 		// put numbers without contact into the recipient form
 		if (cs != null) {
-			int sz = 0;
-			for (int i = 0, cnt = cs.length; (i < cnt) && (sz < 3); i++) {
-				Contact cnt1 = cs[i];
-				if (cnt1.getType() == 0 && cnt1.getName().equals(cnt1.getNumber())) {
-					((NumberField) recipientForm.itemAt(sz)).setText(cnt1.getNumber());
-					sz++;
+			int field = 0;
+			for (int i = 0, count = cs.length; (i < count) && (field < 3); i++) {
+				Contact contact = cs[i];
+				if (contact.getType() == 0 && contact.getName().equals(contact.getNumber())) {
+					((NumberField) recipientForm.itemAt(field)).setText(contact.getNumber());
+					field++;
 				}
 			}
 		}
 	}
 
-	public void addGroupRecipient(String groupName, int subID) {
-		byte[] obj = groups.getGroup(subID);
-		MessageData egs = new MessageData();
-		egs.load(obj);
-		selection.addGroup(egs);
+	public void addGroupRecipient(String groupName, int groupId) {
+		byte[] obj = groups.getGroup(groupId);
+		MessageData group = new MessageData();
+		group.load(obj);
+		selection.addGroup(group);
 	}
 
-	public void removeGroupRecipient(String groupName, int subID) {
-		byte[] obj = groups.getGroup(subID);
-		MessageData egs = new MessageData();
-		egs.load(obj);
-		selection.removeGroup(egs);
+	public void removeGroupRecipient(String groupName, int groupId) {
+		byte[] obj = groups.getGroup(groupId);
+		MessageData group = new MessageData();
+		group.load(obj);
+		selection.removeGroup(group);
 	}
 
-	public void removeRecipient(Contact cnt) {
+	public void removeRecipient(Contact contact) {
 		if (selection == null) {
 			newSelection();
 		} else {
-			selection.removeContact(cnt);
+			selection.removeContact(contact);
 		}
 	}
 
-	public void addRecipient(Contact cnt) {
+	public void addRecipient(Contact contact) {
 		// add to selection list
 		if (selection == null) {
 			newSelection();
 		}
-		selection.addContact(cnt);
+		selection.addContact(contact);
 	}
 
 	public String lookupContactName(String number) {
