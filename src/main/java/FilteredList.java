@@ -163,8 +163,8 @@ public class FilteredList extends List implements Filterable {
     }
 
     public int getSelectedIndex() {
-        // For an IMPLICIT list on screen, the focused visible row decides, mapped back to its position
-        // in items.
+        // For an IMPLICIT list on screen, the focused visible row decides, mapped back to its
+        // position in items.
         if (listType == Choice.IMPLICIT && ScreenManager.isShowing(this)) {
             Animatable a = content.getFocused();
             if (a != null) return items.indexOf(a);

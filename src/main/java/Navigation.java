@@ -1,6 +1,7 @@
 /**
  * The group picker: a list of groups whose entries are checked and unchecked. The host is told of
- * each group checked (addRecipientGroup) and unchecked (removeRecipientGroup), with the group's name and record ID.
+ * each group checked (addRecipientGroup) and unchecked (removeRecipientGroup), with the group's
+ * name and record ID.
  */
 public class Navigation extends ValuedList implements SelectionListener {
 
